@@ -449,7 +449,7 @@ final class Dashboard {
                 26));
         icon.setScaleType(ImageView.ScaleType.CENTER);
         icon.setBackground(this.app.surface(this.app.soft, 0, 14));
-        icon.setImportantForAccessibility(View.IMPORTANCE_NO);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         box.addView(icon, d(48), d(48));
         TextView title = this.app.text(app
                 ? t("Añade tu primera cámara", "Afegeix la teva primera càmera",
@@ -683,7 +683,7 @@ final class Dashboard {
             // Expose the complete state instead of color alone.
             card.setFocusable(true);
             card.setImportantForAccessibility(
-                    View.IMPORTANCE_YES);
+                    View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
             FrameLayout preview = grid ? new AspectFrame() : new FrameLayout(app);
             preview.setBackgroundColor(app.getColor(R.color.video_surface));
@@ -702,7 +702,7 @@ final class Dashboard {
             photo.setScaleType(ImageView.ScaleType.CENTER);
             photo.setImageDrawable(app.glyph(R.drawable.camera,
                     app.getColor(R.color.video_placeholder), grid ? 26 : 20));
-            photo.setImportantForAccessibility(View.IMPORTANCE_NO);
+            photo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             preview.addView(photo, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -716,7 +716,7 @@ final class Dashboard {
             // The card already announces the complete state of the tile, so the
             // image badge stays out of the accessibility tree.
             lastImage.setImportantForAccessibility(
-                    View.IMPORTANCE_NO);
+                    View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             FrameLayout.LayoutParams statusLayout = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -727,7 +727,7 @@ final class Dashboard {
 
             LinearLayout details = column();
             details.setImportantForAccessibility(
-                    View.IMPORTANCE_NO_HIDE_DESCENDANTS);
+                    View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             details.setPadding(d(grid ? 10 : 12), d(grid ? 10 : 5),
                     d(grid ? 8 : 0), d(grid ? 10 : 5));
             card.addView(details, grid ? matchWrap() : grow());

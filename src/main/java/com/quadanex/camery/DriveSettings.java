@@ -211,7 +211,7 @@ final class DriveSettings
         if (CloudDrive.enabled(m)) return;
         JSONObject state;
         try { state = DeviceDriveSettings.snapshot(m, false, false); }
-        catch (JSONException e) { m.error(e); return; }
+        catch (Exception e) { m.error(e); return; }
         pendingBanner(m);
         boolean connected = state.optBoolean("configured");
         JSONArray accounts = state.optJSONArray("accounts");

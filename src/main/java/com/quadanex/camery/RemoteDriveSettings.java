@@ -14,7 +14,7 @@ final class RemoteDriveSettings {
      */
     static void render(RemoteDeviceSettings panel) {
         CloudDrive.remote(panel);
-        Main main = panel.a;
+        Main main = panel.main;
         JSONObject drive = panel.state().optJSONObject("drive");
         if (drive == null) {
             main.line(main.t("La cámara no ha comunicado el estado de Drive.",

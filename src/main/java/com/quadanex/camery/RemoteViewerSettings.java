@@ -25,7 +25,7 @@ final class RemoteViewerSettings {
      * the invite row.
      */
     static void render(RemoteDeviceSettings panel) {
-        Main main = panel.a;
+        Main main = panel.main;
         JSONObject state = panel.state();
         JSONArray viewers = state.optJSONArray("viewers");
         if (viewers == null) return;
@@ -85,7 +85,7 @@ final class RemoteViewerSettings {
      * viewerRevision throws JSONException, which is shown as an error.
      */
     private static void page(RemoteDeviceSettings panel, JSONObject previous, int offset) {
-        Main main = panel.a;
+        Main main = panel.main;
         try {
             panel.send("viewer.page", new JSONObject()
                     .put("revision", previous.getString("viewerRevision"))
@@ -123,7 +123,7 @@ final class RemoteViewerSettings {
         } catch (JSONException e) { main.error(e); }
     }
     private static void edit(RemoteDeviceSettings panel, JSONObject state, JSONObject viewer) {
-        Main main = panel.a;
+        Main main = panel.main;
         // This flag drives the self-demotion warning.
         boolean self = viewer.optString("id").equals(state.optString("selfId"));
         ViewerAccess.form(main, viewer.optString("name"), viewer.optInt("rights"), false,
@@ -162,7 +162,7 @@ final class RemoteViewerSettings {
     }
     private static void confirmRevoke(RemoteDeviceSettings panel, JSONObject state,
                                       JSONObject viewer) {
-        Main main = panel.a;
+        Main main = panel.main;
         boolean all = viewer == null;
         String title = all ? main.t("¿Desvincular todos los visores?",
                 "Vols desvincular tots els visors?", "Unpair all viewers?")
@@ -195,10 +195,10 @@ final class RemoteViewerSettings {
         try {
             panel.send("viewer.invite", new JSONObject().put("name", name)
                     .put("rights", rights), response -> showCode(panel, response, started));
-        } catch (JSONException e) { panel.a.error(e); }
+        } catch (JSONException e) { panel.main.error(e); }
     }
     private static void showCode(RemoteDeviceSettings panel, JSONObject response, long started) {
-        Main main = panel.a;
+        Main main = panel.main;
         JSONObject invitation = response.optJSONObject("invitation");
         // The reply is ignored when the panel is gone, no invitation came back, or the code is not
         // 16 lowercase hex characters.
