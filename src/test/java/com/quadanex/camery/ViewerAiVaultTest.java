@@ -1,0 +1,34 @@
+package com.quadanex.camery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PhoneTestRunner;
+
+@RunWith(PhoneTestRunner.class)
+public class ViewerAiVaultTest {
+    @Test public void keepsTheProfileEncryptedAndErasesIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        JSONObject root = new JSONObject().put("active", "client-1").put("profiles", new JSONObject()
+                .put("client-1", new JSONObject().put("access_token", "secret-access-token")
+                        .put("refresh_token", "secret-refresh-token")));
+        new ViewerAiVault(app).save(root);
+        // A new instance reads what the first one wrote.
+        assertEquals(root.toString(), new ViewerAiVault(app).load().toString());
+        File stored = new File(app.getNoBackupFilesDir(), "viewer-ai.vault");
+        assertFalse(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1).contains("secret"));
+        new ViewerAiVault(app).erase();
+        assertEquals("{\"profiles\":{}}", new ViewerAiVault(app).load().toString());
+    }
+}
