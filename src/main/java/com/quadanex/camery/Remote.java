@@ -103,7 +103,7 @@ public final class Remote extends Application {
 		String library = c.getApplicationInfo().nativeLibraryDir;
 		List<String> args = Arrays.asList(
 				new File(library, "libtor.so").getAbsolutePath(),
-				"--ignore-missing-torrc", "", new File(root, "torrc").getPath(),
+				"--ignore-missing-torrc", "-f", new File(root, "torrc").getPath(),
 				"--DataDirectory", root.getPath(),
 				"--SocksPort", server ? "0" : "" + port,
 				"--ClientOnly", "1",
@@ -113,7 +113,7 @@ public final class Remote extends Application {
 		ArrayList<String> command = new ArrayList<>(args);
 		if (server) {
 			Collections.addAll(command, "--HiddenServiceDir", serviceDir(c).getPath(),
-					"--HiddenServicePort", "");
+					"--HiddenServicePort", "48216 127.0.0.1:48216");
 		}
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		// The client's output is never read, so it is discarded.
@@ -178,7 +178,7 @@ public final class Remote extends Application {
 
 	static synchronized int acquire() throws IOException {
 		if (client == null || !client.isAlive()) {
-			try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(""))) {
+			try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 				socksPort = probe.getLocalPort();
 			}
 			client = start(app, false, socksPort);
@@ -244,14 +244,14 @@ public final class Remote extends Application {
 			for (;;) {
 				if (dial != null) dial.check();
 				try (Socket readiness = new Socket()) {
-					readiness.connect(new InetSocketAddress("", port), 300);
+					readiness.connect(new InetSocketAddress("127.0.0.1", port), 300);
 					break;
 				} catch (IOException starting) {
 					if (SystemClock.elapsedRealtime() > limit) throw starting;
 					Thread.sleep(150);
 				}
 			}
-			s.connect(new InetSocketAddress("", port), 2000);
+			s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
 			s.setSoTimeout(75_000);
 			socks(s, address, 48216);
 			return s;
@@ -264,11 +264,11 @@ public final class Remote extends Application {
 	static void socks(Socket s, String host, int port) throws IOException {
 		DataInputStream in = new DataInputStream(s.getInputStream());
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.write(new byte[] {});
+		out.write(new byte[] {5, 1, 0});
 		out.flush();
 		if (in.readUnsignedShort() != 0x0500) throw new IOException("SOCKS negotiation");
 		byte[] name = host.getBytes(StandardCharsets.US_ASCII);
-		out.write(new byte[] {});
+		out.write(new byte[] {5, 1, 0, 3});
 		out.writeByte(name.length);
 		out.write(name);
 		out.writeShort(port);
@@ -285,12 +285,12 @@ public final class Remote extends Application {
 	static String remembered(JSONObject item) {
 		String fallback = item.optString("onion");
 		return app == null ? fallback : Core.prefs(app).getString("remote." +
-				item.optString(""), fallback);
+				item.optString("id"), fallback);
 	}
 
 	private static String relayKey(JSONObject item) {
-		String id = item.optString("");
-		String generation = item.optString("");
+		String id = item.optString("id");
+		String generation = item.optString("token");
 		return id.isEmpty() || generation.isEmpty() ? "" : id + "." + generation;
 	}
 
@@ -356,7 +356,7 @@ public final class Remote extends Application {
 		String onion = updated.optString("onion");
 		if (onion.isEmpty() || valid(onion))
 			Core.prefs(c).edit()
-					.putString("remote." + previous.optString(""), onion)
+					.putString("remote." + previous.optString("id"), onion)
 					.apply();
 	}
 }

@@ -86,7 +86,7 @@ final class RemoteControls {
 				return "unavailable";
 			if (!enabled)
 				clearTorchTimer();
-			return enabled ? "" : Camera.Parameters.FLASH_MODE_OFF;
+			return enabled ? "on" : Camera.Parameters.FLASH_MODE_OFF;
 		} catch (RuntimeException unavailable) {
 			return "unavailable";
 		}

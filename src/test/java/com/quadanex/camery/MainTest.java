@@ -48,6 +48,19 @@ public class MainTest {
         return null;
     }
 
+    /** The first view of that type under view, in screen order. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test public void firstStartAsksTheRoleAndViewerOpensTheDashboard() {
         Core.prefs(RuntimeEnvironment.getApplication()).edit().putString("lang", "en").commit();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
