@@ -34,5 +34,17 @@ public class PhoneTestRunner extends RobolectricTestRunner {
             field.set(null, null);
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.bootstrappedClass(PhoneTestRunner.class).getMethod("installDevices").invoke(null);
+    }
+
+    /** The device stand-ins, registered anew for each app process. */
+    public static void installDevices() {
+        PhoneCodec.install();
+        PhoneAudio.install();
+    }
+
+    @Override protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[]{PhoneCamera.class, PhoneCamera.PlainParameters.class, PhoneTextureView.class,
+            PhoneCodec.class, PhoneMediaFile.Muxer.class, PhoneMediaFile.Extractor.class};
     }
 }

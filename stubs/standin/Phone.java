@@ -1,0 +1,323 @@
+/*
+ * The system's part of one phone under Robolectric, shared by the phone stand-in program and the
+ * tests: it starts the app's launcher activity, keeps Robolectric's clock following the real one,
+ * runs the services the app starts and stops, answers permission requests, hands results to the
+ * pickers that the jobs use, and takes the intents the app sends out (links, shares, installs,
+ * settings screens) as the system and other apps would.
+ */
+package standin;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Phone {
+    /** The phone's Google account, whose auth tokens the Drive stand-in accepts. */
+    public static final String ACCOUNT = "camera.owner@example.com";
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    public final Application app;
+    public final File data;
+    public ActivityController<? extends Activity> main;
+    /** Lines for the person using the phone: what the system did with the app's intents. */
+    public final List<String> events = new ArrayList<>();
+    /** The next permission request is refused. */
+    public boolean deny;
+    /** The last web page the stand-in browser showed: its links, for "go N". */
+    public final List<String> links = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private long real = System.nanoTime();
+
+    private Phone(File data) {
+        app = RuntimeEnvironment.getApplication();
+        this.data = data;
+        Account account = new Account(ACCOUNT, "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account,
+                "oauth2:https://www.googleapis.com/auth/drive.file", token(ACCOUNT));
+        battery(80, false);
+    }
+
+    /** The Drive stand-in's bearer token for a Google account of this machine's phones. */
+    public static String token(String account) {
+        return "standin-google-" + account;
+    }
+
+    /** Starts the app as the launcher does, with its data folder for documents and received files. */
+    public static Phone start(File data) {
+        Phone phone = new Phone(data);
+        Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
+        phone.main = Robolectric.buildActivity(phone.activityClass(launcher), launcher).setup();
+        phone.tick();
+        return phone;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName(), true,
+                    app.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity activity() {
+        return main.get();
+    }
+
+    public void battery(int percent, boolean charging) {
+        BatteryManager manager = app.getSystemService(BatteryManager.class);
+        shadowOf(manager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
+        shadowOf(manager).setIsCharging(charging);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING
+                        : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** One turn of the system: the clock catches up with real time and due work runs. */
+    public void tick() {
+        long now = System.nanoTime();
+        long elapsed = TimeUnit.NANOSECONDS.toMillis(now - real);
+        if (elapsed > 0) {
+            real += TimeUnit.MILLISECONDS.toNanos(elapsed);
+            ShadowLooper.idleMainLooper(elapsed, TimeUnit.MILLISECONDS);
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        services();
+        permissions();
+        activities();
+    }
+
+    /** Lets time run until the condition holds; false when the time is up first. */
+    public boolean until(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            tick();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets time run for that long. */
+    public void run(long millis) {
+        until(() -> false, millis);
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    private void services() {
+        for (Intent stop; (stop = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> running = services.remove(stop.getComponent().getClassName());
+            if (running != null) running.destroy();
+        }
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = start.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService(serviceClass(name), start).create();
+                services.put(name, running);
+            }
+            running.withIntent(start).startCommand(0, 1);
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                services.remove(entry.getKey());
+                entry.getValue().destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name, true, app.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void permissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            if (!deny) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+        }
+        events.add((deny ? "Permission refused: " : "Permission allowed: ")
+                + String.join(", ", request.requestedPermissions));
+        deny = false;
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void activities() {
+        for (ShadowActivity.IntentForResult asked;
+             (asked = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
+            picker(asked.intent, asked.requestCode);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) started(intent);
+    }
+
+    /** The pickers the jobs use answer as the user would pick. */
+    private void picker(Intent intent, int requestCode) {
+        // The permission dialog is answered in permissions().
+        if (PERMISSIONS.equals(intent.getAction())) return;
+        Intent result = null;
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction())) {
+            File folder = new File(data, "documents");
+            folder.mkdirs();
+            String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+            File file = new File(folder, title == null ? "document" : title);
+            result = new Intent().setData(Uri.fromFile(file));
+            events.add("Documents: new file " + file);
+        } else if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("ChooseTypeAndAccountActivity")
+                || intent.hasExtra("allowableAccountTypes")) {
+            result = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
+                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+            events.add("Accounts: chose " + ACCOUNT);
+        }
+        if (result == null) {
+            events.add("No app answers " + intent);
+            shadowOf(activity()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        } else {
+            shadowOf(activity()).receiveResult(intent, Activity.RESULT_OK, result);
+        }
+    }
+
+    private void started(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        }
+        String action = intent.getAction();
+        Uri uri = intent.getData();
+        if (PERMISSIONS.equals(action)) return;
+        if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
+                || uri != null && "camery".equals(uri.getScheme())) {
+            main.newIntent(intent);
+        } else if (Intent.ACTION_SEND.equals(action)) {
+            receive(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        } else if (Intent.ACTION_VIEW.equals(action) && uri != null && "content".equals(uri.getScheme())) {
+            install(uri);
+        } else if (Intent.ACTION_VIEW.equals(action) && uri != null
+                && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+            Browser.open(this, uri.toString());
+        } else if (action != null && action.startsWith("android.settings.")) {
+            events.add("Settings screen: " + action.substring("android.settings.".length())
+                    + " (\"allow install\" or \"allow notifications\" there)");
+        } else {
+            events.add("No app answers " + intent);
+        }
+    }
+
+    /** The user allows unknown sources or notifications in the settings screen. */
+    public void allow(String what) {
+        if (what.startsWith("install")) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            events.add("Settings: installs from this app allowed");
+        } else if (what.startsWith("notification")) {
+            shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            events.add("Settings: notifications allowed");
+        }
+    }
+
+    private void receive(Uri uri) {
+        try {
+            String name = displayName(uri);
+            File folder = new File(data, "received");
+            folder.mkdirs();
+            File file = new File(folder, name);
+            long size = copy(uri, file);
+            events.add("Shared with another app: " + name + ", " + size + " bytes, saved in " + file);
+        } catch (IOException | RuntimeException e) {
+            events.add("Share failed: " + e);
+        }
+    }
+
+    /** As the package installer: reads the package the app offers and tells what it is. */
+    private void install(Uri uri) {
+        try {
+            File file = File.createTempFile("install", ".apk", data);
+            long size = copy(uri, file);
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+            events.add("Package installer: " + (info == null ? "not a package" : info.packageName + " "
+                    + info.versionName + " (" + info.getLongVersionCode() + ")") + ", " + size + " bytes");
+            file.delete();
+        } catch (IOException | RuntimeException e) {
+            events.add("Package installer failed: " + e);
+        }
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
+                null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+        }
+        return uri.getLastPathSegment();
+    }
+
+    private long copy(Uri uri, File file) throws IOException {
+        ContentResolver resolver = app.getContentResolver();
+        long size = 0;
+        try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1 << 16];
+            for (int n; (n = in.read(buffer)) > 0; size += n) out.write(buffer, 0, n);
+        }
+        return size;
+    }
+
+    /** Ends the app as the system does when the phone is turned off. */
+    public void quit() {
+        for (ServiceController<? extends Service> running : services.values()) running.destroy();
+        services.clear();
+        main.pause().stop().destroy();
+    }
+}
