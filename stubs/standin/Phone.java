@@ -142,6 +142,22 @@ public final class Phone {
         }
     }
 
+    /** Runs work on its own thread, as the app's workers do, while time runs; its result. */
+    public <T> T await(java.util.concurrent.Callable<T> work, long timeoutMillis) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
+        Thread thread = new Thread(task, "phone worker");
+        thread.start();
+        if (!until(task::isDone, timeoutMillis)) {
+            thread.interrupt();
+            throw new java.util.concurrent.TimeoutException("Still running after " + timeoutMillis + " ms");
+        }
+        try {
+            return task.get();
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
     /** Lets time run for that long. */
     public void run(long millis) {
         until(() -> false, millis);

@@ -3,8 +3,9 @@
  * a back camera (0) and a front one (1). Parameters are Android's own Camera.Parameters over a
  * parameter string that setParameters keeps, so torch, zoom, focus and exposure read back as set.
  * After startPreview it delivers NV21 frames of the preview size about ten times a second on the
- * looper that opened it, showing the picture chosen with show(File), or with none a plain scene in
- * which a dark square moves now and then, so that motion detection has something to find.
+ * looper that opened it, showing the picture chosen with show(File) (scaled to fit, centred), or
+ * with none a plain scene in which a dark square moves now and then, so that motion detection has
+ * something to find.
  */
 package standin;
 
@@ -221,7 +222,12 @@ public class PhoneCamera {
                 BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g = scaled.createGraphics();
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                g.drawImage(shown, 0, 0, width, height, null);
+                // The picture fills the frame as far as its shape allows, centred on a grey wall.
+                double fit = Math.min((double) width / shown.getWidth(), (double) height / shown.getHeight());
+                int w = (int) Math.round(shown.getWidth() * fit), h = (int) Math.round(shown.getHeight() * fit);
+                g.setColor(java.awt.Color.GRAY);
+                g.fillRect(0, 0, width, height);
+                g.drawImage(shown, (width - w) / 2, (height - h) / 2, w, h, null);
                 g.dispose();
                 scene = nv21(scaled);
                 sceneWidth = width;

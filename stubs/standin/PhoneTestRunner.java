@@ -38,13 +38,14 @@ public class PhoneTestRunner extends RobolectricTestRunner {
     }
 
     /** The device stand-ins, registered anew for each app process. */
-    public static void installDevices() {
+    public static void installDevices() throws java.io.IOException {
+        PhoneCamera.show(null);
         PhoneCodec.install();
         PhoneAudio.install();
     }
 
     @Override protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         return new Class<?>[]{PhoneCamera.class, PhoneCamera.PlainParameters.class, PhoneTextureView.class,
-            PhoneCodec.class, PhoneMediaFile.Muxer.class, PhoneMediaFile.Extractor.class};
+            PhoneCodec.class, PhoneMediaFile.Muxer.class, PhoneMediaFile.Extractor.class, PhoneYuvImage.class};
     }
 }
