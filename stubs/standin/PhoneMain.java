@@ -78,8 +78,9 @@ public class PhoneMain {
         data.mkdirs();
         // The session runs in Robolectric's sandbox, where this class is loaded anew.
         System.setProperty("phone.data", data.getPath());
-        int failures = new JUnitCore().run(PhoneMain.class).getFailureCount();
-        System.exit(failures == 0 ? 0 : 1);
+        org.junit.runner.Result result = new JUnitCore().run(PhoneMain.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test public void phone() throws Exception {
@@ -178,7 +179,7 @@ public class PhoneMain {
             lines.clear();
             describe(dialog.getWindow().getDecorView(), lines, "");
             lines.forEach(out::println);
-            if (dialog instanceof AlertDialog) {
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
                 CharSequence[] items = ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getItems();
                 if (items != null) for (CharSequence item : items) out.println("[" + item + "]");
             }
@@ -289,7 +290,8 @@ public class PhoneMain {
         List<View> found = new ArrayList<>();
         if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), rest, found);
-            if (dialog instanceof AlertDialog && how.equals("tap") && found.size() < nth) {
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null
+                    && how.equals("tap") && found.size() < nth) {
                 ShadowAlertDialog alert = org.robolectric.shadow.api.Shadow.extract(dialog);
                 CharSequence[] items = alert.getItems();
                 for (int i = 0, seen = found.size(); items != null && i < items.length; i++) {
@@ -303,26 +305,30 @@ public class PhoneMain {
         } else {
             collect(phone.activity().getWindow().getDecorView(), rest, found);
         }
-        if (found.size() < nth) throw new IllegalArgumentException("Nothing on the screen holds \"" + rest + "\"");
-        View view = found.get(nth - 1);
+        java.util.function.Predicate<View> takes = how.equals("long") ? View::isLongClickable
+                : how.equals("check") ? v -> v instanceof CompoundButton
+                : how.equals("hold") ? v -> v.isClickable() || v.isLongClickable() : View::isClickable;
+        // Only what answers to the action counts: a title that holds the text is passed over.
+        found.removeIf(view -> target(view, takes) == null);
+        if (found.size() < nth) throw new IllegalArgumentException("Nothing on the screen to " + how + " holds \"" + rest + "\"");
+        View view = target(found.get(nth - 1), takes);
         switch (how) {
-            case "tap": target(view, View::isClickable).performClick(); break;
-            case "long": target(view, View::isLongClickable).performLongClick(); break;
-            case "check": target(view, v -> v instanceof CompoundButton).performClick(); break;
+            case "tap": case "check": view.performClick(); break;
+            case "long": view.performLongClick(); break;
             default:
-                held = target(view, v -> v.isClickable() || v.isLongClickable());
+                held = view;
                 touch(held, MotionEvent.ACTION_DOWN);
         }
     }
 
-    /** The view itself or its nearest ancestor that takes the action. */
+    /** The view itself or its nearest ancestor that takes the action, or null. */
     private static View target(View view, java.util.function.Predicate<View> takes) {
         for (View at = view; at != null; ) {
             if (takes.test(at)) return at;
             ViewParent parent = at.getParent();
             at = parent instanceof View ? (View) parent : null;
         }
-        return view;
+        return null;
     }
 
     private static void touch(View view, int action) {
