@@ -13,6 +13,12 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 
+import java.awt.Graphics2D;
+import java.awt.Polygon;
+import java.awt.RenderingHints;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
@@ -161,5 +167,55 @@ public class CameraTest {
         int changed = 0;
         for (int i = 0; i < 320 * 240; i++) if (plain[i] != stamped[i]) changed++;
         assertTrue("changed " + changed, changed > 200 && changed < 320 * 240 / 2);
+    }
+
+    /** A grey wall, with a standing figure when person is true. */
+    static BufferedImage figure(boolean person) {
+        BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new java.awt.Color(160, 160, 160));
+        g.fillRect(0, 0, 320, 240);
+        if (person) {
+            g.translate(130, 30);
+            g.scale(1.4, 1.4);
+            g.setColor(new java.awt.Color(96, 96, 96));
+            g.fill(new Ellipse2D.Double(24, 16, 16, 14));
+            g.fill(new Rectangle2D.Double(29, 27, 6, 7));
+            g.fill(new RoundRectangle2D.Double(23, 28, 18, 8, 8, 8));
+            g.fill(new Polygon(new int[]{23, 41, 41, 23}, new int[]{31, 31, 69, 69}, 4));
+            g.fill(new Polygon(new int[]{23, 14, 16, 31}, new int[]{31, 65, 67, 33}, 4));
+            g.fill(new Polygon(new int[]{41, 50, 48, 33}, new int[]{31, 65, 67, 33}, 4));
+            g.fill(new Polygon(new int[]{23, 41, 48, 40, 33, 31, 24, 16}, new int[]{68, 68, 112, 112, 79, 79, 112, 112}, 8));
+        }
+        g.dispose();
+        return picture;
+    }
+
+    @Test public void theModelFindsAStandingFigureAndNoneInAPlainScene() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PedestrianDetector detector = new PedestrianDetector(app.getAssets().open("models/pedestrian.f32"));
+        for (boolean person : new boolean[]{true, false}) {
+            BufferedImage picture = figure(person);
+            byte[] nv21 = new byte[320 * 240 * 3 / 2];
+            java.util.Arrays.fill(nv21, (byte) 128);
+            for (int i = 0; i < 320 * 240; i++) nv21[i] = (byte) picture.getRGB(i % 320, i / 320);
+            assertEquals(person, detector.containsPerson(new PedestrianDetector.Frame(nv21, 320, 240, 0), 0xffff));
+        }
+    }
+
+    @Test public void personModeRecordsPersonClips() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Core.prefs(app).edit().putString("lang", "en").putString("detectionMode", "person").commit();
+        File wall = folder.newFile("wall.png"), someone = folder.newFile("someone.png");
+        ImageIO.write(figure(false), "png", wall);
+        ImageIO.write(figure(true), "png", someone);
+        PhoneCamera.show(wall);
+        phone = camera(folder);
+        phone.run(3000);
+        // Someone walks in.
+        PhoneCamera.show(someone);
+        assertTrue(phone.until(() -> Core.files(app).length > 0, 40_000));
+        assertEquals("person", Events.get(app).kind(Core.files(app)[0].getName()));
     }
 }
