@@ -1,12 +1,14 @@
 /*
  * Stand-in for the phone's web browser: it fetches a page (GET, following redirects, through the
- * same host mapping and trust store as the app) and tells its text and links; a camery:// link
- * goes to the app as Android would hand it over.
+ * same host mapping and trust store as the app) on its own thread, as a browser app runs beside
+ * the app, and tells its text and links; a camery:// link goes to the app as Android hands it over.
  */
 package standin;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,10 +26,16 @@ final class Browser {
     private Browser() {}
 
     static void open(Phone phone, String address) {
+        Thread browser = new Thread(() -> show(phone, address), "browser");
+        browser.setDaemon(true);
+        browser.start();
+    }
+
+    private static void show(Phone phone, String address) {
         if (address.startsWith("camery:")) {
             phone.events.add("Browser: opens the app with " + address);
-            phone.main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(address))
-                    .addCategory(Intent.CATEGORY_BROWSABLE));
+            new Handler(Looper.getMainLooper()).post(() -> phone.main.newIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE)));
             return;
         }
         phone.events.add("Browser: " + address);
@@ -52,7 +60,7 @@ final class Browser {
 
     private static String fetch(String address, int hops, Phone phone) throws IOException {
         if (address.startsWith("camery:")) {
-            open(phone, address);
+            show(phone, address);
             return null;
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();

@@ -53,11 +53,11 @@ public final class Phone {
     public final File data;
     public ActivityController<? extends Activity> main;
     /** Lines for the person using the phone: what the system did with the app's intents. */
-    public final List<String> events = new ArrayList<>();
+    public final List<String> events = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The next permission request is refused. */
     public boolean deny;
     /** The last web page the stand-in browser showed: its links, for "go N". */
-    public final List<String> links = new ArrayList<>();
+    public final List<String> links = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private ShadowActivity.PermissionsRequest answered;
     private long real = System.nanoTime();
@@ -271,6 +271,11 @@ public final class Phone {
         } else {
             events.add("No app answers " + intent);
         }
+    }
+
+    /** Follows link n (from 1) of the page the browser shows. */
+    public void go(int n) {
+        Browser.open(this, links.get(n - 1));
     }
 
     /** The user allows unknown sources or notifications in the settings screen. */

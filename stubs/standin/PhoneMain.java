@@ -137,7 +137,7 @@ public class PhoneMain {
             case "shot": shot(new File(rest)); return true;
             case "notifications": listNotifications(); return true;
             case "open": open(Integer.parseInt(rest)); break;
-            case "go": Browser.open(phone, phone.links.get(Integer.parseInt(rest) - 1)); break;
+            case "go": phone.go(Integer.parseInt(rest)); break;
             case "camera":
                 PhoneCamera.show(rest.equals("off") ? null : new File(rest));
                 out.println(rest.equals("off") ? "The camera sees the plain scene." : "The camera sees " + rest);
@@ -197,8 +197,10 @@ public class PhoneMain {
             lastToast = toast;
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        for (String event : phone.events) out.println("system: " + event);
-        phone.events.clear();
+        synchronized (phone.events) {
+            for (String event : phone.events) out.println("system: " + event);
+            phone.events.clear();
+        }
         NotificationManager manager = phone.app.getSystemService(NotificationManager.class);
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
             String key = posted.getTag() + "/" + posted.getId(), text = notice(posted.getNotification());

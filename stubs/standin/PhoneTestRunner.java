@@ -23,6 +23,15 @@ public class PhoneTestRunner extends RobolectricTestRunner {
     public PhoneTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         AndroidKeyStoreProvider.install();
+        // The trust store the JVM was given must exist before the first TLS connection.
+        String tls = System.getProperty("standin.tls");
+        if (tls != null) {
+            try {
+                OutsideServers.tls(new java.io.File(tls));
+            } catch (Exception e) {
+                throw new InitializationError(e);
+            }
+        }
     }
 
     @Override protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)

@@ -1,0 +1,158 @@
+package com.quadanex.camery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.OutsideServers;
+import standin.Phone;
+import standin.PhoneTestRunner;
+
+@RunWith(PhoneTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OutsideServersTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private OutsideServers servers;
+    private Phone phone;
+    private Context app;
+
+    @Before public void start() throws Exception {
+        servers = OutsideServers.start(folder.newFolder());
+        app = RuntimeEnvironment.getApplication();
+        Core.prefs(app).edit().putString("lang", "en").commit();
+    }
+
+    @After public void stop() {
+        if (phone != null) phone.quit();
+        servers.close();
+    }
+
+    @Test public void viewerReachesTheCameraThroughTheInternetRelay() throws Exception {
+        phone = CameraTest.camera(folder);
+        assertTrue(phone.until(InternetRelay::online, 20_000));
+        JSONObject cam = phone.await(() -> Core.pair(new JSONObject().put("host", "127.0.0.1"), Watch.current.code), 20_000);
+        // The camera's address no longer answers; its published invitation does.
+        cam.put("host", "camera.invalid").put("bridge", InternetRelay.invitation(app));
+        JSONObject status = phone.await(() -> {
+            try (Core.Link link = new Core.Link(cam, false)) {
+                assertEquals(Core.Link.INTERNET, link.route);
+                link.out.writeUTF("status");
+                return new JSONObject(link.in.readUTF());
+            }
+        }, 30_000);
+        assertTrue(status.toString(), status.has("battery"));
+    }
+
+    /** A short clip of the app's own encoder, named as Watch names it, in the camera's clip folder. */
+    private File clip() throws Exception {
+        Clip clip = new Clip(Core.clips(app), 320, 240, 0, "motion", 8 << 20, System.currentTimeMillis());
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        for (int i = 0; i < 6; i++) {
+            java.util.Arrays.fill(frame, (byte) (60 + i * 20));
+            clip.frame(frame, android.os.SystemClock.elapsedRealtime() + i * 125);
+        }
+        return clip.finish();
+    }
+
+    private File stored(String name) throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(servers.drive().toPath())) {
+            return files.filter(path -> path.getFileName().toString().equals(name)).findFirst()
+                    .map(java.nio.file.Path::toFile).orElse(null);
+        }
+    }
+
+    @Test public void driveBackupUploadsTheClipsOfTheChosenAccount() throws Exception {
+        Core.prefs(app).edit().putString("role", "camera").commit();
+        phone = Phone.start(folder.newFolder());
+        Main main = (Main) phone.activity();
+        File recorded = clip();
+        DriveSettings.drive(main);
+        String uploaded = "uploaded." + Phone.ACCOUNT + "." + recorded.getName();
+        assertTrue(phone.until(() -> Core.prefs(app).contains(uploaded), 30_000));
+        assertArrayEquals(Files.readAllBytes(recorded.toPath()), Files.readAllBytes(stored(recorded.getName()).toPath()));
+    }
+
+    private void tap(String label) {
+        android.view.View row = MainTest.find(phone.activity().getWindow().getDecorView(), label);
+        assertTrue(label + " in " + MainTest.texts(phone.activity().getWindow().getDecorView()), row != null);
+        row.performClick();
+    }
+
+    private boolean shows(String label) {
+        return MainTest.find(phone.activity().getWindow().getDecorView(), label) != null;
+    }
+
+    @Test public void cloudDestinationConnectsAndTakesTheNewClips() throws Exception {
+        Core.prefs(app).edit().putString("role", "camera").commit();
+        phone = Phone.start(folder.newFolder());
+        Main main = (Main) phone.activity();
+        main.openSettings("cloud");
+        tap("Connect Google Drive");
+        // The service's page opens in the browser, where the user picks the folder.
+        assertTrue(phone.until(() -> !phone.links.isEmpty(), 20_000));
+        phone.go(1);
+        assertTrue(phone.until(() -> phone.events.stream().anyMatch(line -> line.contains("Folder connected")), 20_000));
+        main.openSettings("cloud");
+        tap("Finish connecting Google");
+        assertTrue(phone.until(() -> CloudDrive.enabled(app), 20_000));
+        File recorded = clip();
+        byte[] bytes = Files.readAllBytes(recorded.toPath());
+        CloudDrive.sync(app);
+        assertTrue(phone.until(() -> !recorded.exists(), 20_000));
+        assertArrayEquals(bytes, Files.readAllBytes(stored(recorded.getName()).toPath()));
+    }
+
+    @Test public void premiumCheckFindsTheFreeState() throws Exception {
+        Core.prefs(app).edit().putString("role", "viewer").commit();
+        phone = Phone.start(folder.newFolder());
+        Main main = (Main) phone.activity();
+        main.openSettings("premium");
+        tap("Restore a purchase");
+        // The checkout page opens in the browser and says that nothing is sold there.
+        assertTrue(phone.until(() -> phone.events.stream().anyMatch(line -> line.contains("payments are not taken")), 20_000));
+        assertTrue(phone.until(() -> shows("Check my subscription"), 20_000));
+        tap("Check my subscription");
+        assertTrue(phone.until(() -> shows("No active subscription was found"), 20_000));
+        assertEquals("free", CameryPremium.prefs(app).getString("state", ""));
+        assertTrue(shows("Cameras without a watermark"));
+    }
+
+    private String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : MainTest.texts(dialog.getWindow().getDecorView()).toString();
+    }
+
+    @Test public void updateCheckOffersOnlyANewerRelease() throws Exception {
+        phone = Phone.start(folder.newFolder());
+        Main main = (Main) phone.activity();
+        main.openSettings("about");
+        tap("Check for updates");
+        assertTrue(phone.until(() -> dialogText().contains("There is no newer release for this device."), 20_000));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        File feed = new File(servers.updates(), "updates/camery.json");
+        feed.getParentFile().mkdirs();
+        Files.write(feed.toPath(), new JSONObject().put("schemaVersion", 1).put("app", "camery")
+                .put("status", "published").put("versionCode", 72).put("versionName", "0.8.0")
+                .put("downloadUrl", "https://app-vendor.pages.example/descargas/camery/Camery-0.8.0.apk")
+                .put("sha256", "ab".repeat(32)).put("changelog", new JSONObject().put("en", "Faster pairing."))
+                .toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        tap("Check for updates");
+        assertTrue(phone.until(() -> dialogText().contains("Camery 0.8.0"), 20_000));
+        assertTrue(dialogText().contains("Faster pairing.") && dialogText().contains("Download update"));
+    }
+}
