@@ -14,13 +14,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Browser {
-    private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>",
+    private static final Pattern LINK = Pattern.compile("<a\\s[^>]*href=[\"']([^\"']*)[\"'][^>]*>(.*?)</a>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private Browser() {}
@@ -46,8 +47,7 @@ final class Browser {
             Matcher links = LINK.matcher(page);
             StringBuilder text = new StringBuilder(page.replaceAll("(?is)<(script|style).*?</\\1>", " "));
             while (links.find()) {
-                phone.links.add(new URL(new URL(address), links.group(1).replace("&amp;", "&")).toString()
-                        .replaceFirst("^camery:/+", "camery://"));
+                phone.links.add(URI.create(address).resolve(links.group(1).replace("&amp;", "&")).toString());
             }
             String plain = text.toString().replaceAll("(?s)<[^>]*>", " ").replace("&amp;", "&")
                     .replaceAll("[ \\t\\x0B\\f\\r]+", " ").replaceAll("\\s*\\n\\s*", "\n").trim();
@@ -70,7 +70,7 @@ final class Browser {
         int status = connection.getResponseCode();
         String next = connection.getHeaderField("Location");
         if (status / 100 == 3 && next != null && hops < 8) {
-            return fetch(new URL(new URL(address), next).toString().replaceFirst("^camery:/+", "camery://"), hops + 1, phone);
+            return fetch(URI.create(address).resolve(next).toString(), hops + 1, phone);
         }
         InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

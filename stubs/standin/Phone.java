@@ -18,6 +18,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,7 @@ public final class Phone {
     public final List<String> links = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    private final java.util.Set<Intent> taken = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private long real = System.nanoTime();
 
     private Phone(File data) {
@@ -70,6 +74,13 @@ public final class Phone {
         AccountManager.get(app).setAuthToken(account,
                 "oauth2:https://www.googleapis.com/auth/drive.file", token(ACCOUNT));
         battery(80, false);
+        // On Wi-Fi with internet, as the phones of this machine are.
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
     }
 
     /** The Drive stand-in's bearer token for a Google account of this machine's phones. */
@@ -215,11 +226,16 @@ public final class Phone {
     }
 
     private void activities() {
+        // Robolectric lists an activity's starts in both lists; each is taken once.
         for (ShadowActivity.IntentForResult asked;
              (asked = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
-            picker(asked.intent, asked.requestCode);
+            taken.add(asked.intent);
+            if (asked.requestCode >= 0) picker(asked.intent, asked.requestCode);
+            else started(asked.intent);
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) started(intent);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (!taken.remove(intent)) started(intent);
+        }
     }
 
     /** The pickers the jobs use answer as the user would pick. */

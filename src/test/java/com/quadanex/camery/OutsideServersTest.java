@@ -27,19 +27,23 @@ import standin.PhoneTestRunner;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutsideServersTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private OutsideServers servers;
+    /**
+     * One program for all the tests, as on a machine: the app's HTTP connections outlive a test,
+     * and would find a restarted server's old ones closed.
+     */
+    private static OutsideServers servers;
     private Phone phone;
     private Context app;
 
     @Before public void start() throws Exception {
-        servers = OutsideServers.start(folder.newFolder());
+        if (servers == null) servers = OutsideServers.start(java.nio.file.Files.createTempDirectory("outside-servers").toFile());
         app = RuntimeEnvironment.getApplication();
         Core.prefs(app).edit().putString("lang", "en").commit();
     }
 
     @After public void stop() {
         if (phone != null) phone.quit();
-        servers.close();
+        new File(servers.updates(), "updates/camery.json").delete();
     }
 
     @Test public void viewerReachesTheCameraThroughTheInternetRelay() throws Exception {
@@ -154,5 +158,51 @@ public class OutsideServersTest {
         tap("Check for updates");
         assertTrue(phone.until(() -> dialogText().contains("Camery 0.8.0"), 20_000));
         assertTrue(dialogText().contains("Faster pairing.") && dialogText().contains("Download update"));
+    }
+
+    /** Sign-in as the user does it: the viewer's button, the sign-in page, and back to the app. */
+    private Main signIn() throws Exception {
+        Core.prefs(app).edit().putString("role", "viewer").commit();
+        phone = Phone.start(folder.newFolder());
+        Main main = (Main) phone.activity();
+        main.openSettings("ai");
+        tap("Connect to ChatGPT");
+        assertTrue(phone.until(() -> phone.links.size() == 1 && phone.links.get(0).contains("/authorize/continue"), 20_000));
+        phone.go(1);
+        assertTrue(phone.until(() -> phone.links.size() == 1 && phone.links.get(0).startsWith("camery:"), 20_000));
+        phone.go(1);
+        return main;
+    }
+
+    @Test public void chatGptSignInConnectsTheAccount() throws Exception {
+        Main main = signIn();
+        assertTrue(phone.until(() -> shows("Plan usage authorized"), 20_000));
+        ViewerAiAccount.Status status = ViewerAiAccount.status(main);
+        assertTrue(status.connected && status.planEnabled);
+    }
+
+    @Test public void motionWorkAnalysesTheEventPhotoWithTheVisionModel() throws Exception {
+        Main main = signIn();
+        assertTrue(phone.until(() -> ViewerAiAccount.status(main).planEnabled, 20_000));
+        assertTrue(ViewerAiAccount.authorizePhotos(main, ViewerAiAccount.status(main).accountId));
+        JSONObject cam = new JSONObject().put("id", "cam1").put("token", "t1").put("fp", "ff").put("name", "Hall")
+                .put("host", "camera.invalid");
+        Core.prefs(app).edit().putBoolean("alerts", true)
+                .putString("cams", new org.json.JSONArray().put(cam).toString()).commit();
+        org.robolectric.Shadows.shadowOf(phone.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(CameraTest.figure(true), "jpeg", jpeg);
+        long now = System.currentTimeMillis();
+        String file = String.format("%013d.mp4", now - 2000);
+        MotionInbox inbox = MotionInbox.get(app);
+        inbox.receive(cam, 1, file, "motion", true, now - 2000, true, MotionRules.snapshot(app, "cam1"),
+                MotionRules.consentGeneration(app), now);
+        inbox.saveOriginal(inbox.next(now), jpeg.toByteArray(), 0);
+        Alerts alerts = org.robolectric.Robolectric.buildService(Alerts.class).create().get();
+        alerts.run = true;
+        assertTrue(phone.await(alerts::processNext, 30_000));
+        MotionInbox.Entry entry = MotionInbox.history(app, cam, file);
+        assertEquals("Person", entry.result.label(app));
+        assertTrue(MotionInbox.picture(app, cam, file) != null);
     }
 }
