@@ -81,6 +81,24 @@ public final class Phone {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+        installTor();
+    }
+
+    /** The app's native library: a launcher of the Tor stand-in, as the package installer puts libtor.so. */
+    private void installTor() {
+        try {
+            File library = new File(app.getFilesDir().getParentFile(), "lib");
+            library.mkdirs();
+            File tor = new File(library, "libtor.so");
+            String launcher = new File(System.getProperty("java.home"), "bin/java").getPath();
+            java.nio.file.Files.write(tor.toPath(), ("#!/bin/sh\nexec '" + launcher + "' -cp '"
+                    + System.getProperty("java.class.path") + "' standin.TorStandIn \"$@\"\n")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            tor.setExecutable(true);
+            app.getApplicationInfo().nativeLibraryDir = library.getPath();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The Drive stand-in's bearer token for a Google account of this machine's phones. */
