@@ -137,4 +137,17 @@ public class MotionInboxTest {
         assertNull(MotionInbox.get(app).next(now));
         assertEquals(0, shadowOf(notices).getAllNotifications().size());
     }
+
+    @Test public void aJobWhosePolicyLapsedIsNotSubmittedAndBecomesAPlainAlert() throws Exception {
+        MotionInbox inbox = MotionInbox.get(app);
+        assertTrue(MotionRules.setConsent(app, true));
+        receive(1, clip(now - 1000), "motion", MotionRules.snapshot(app, "cam1"));
+        MotionInbox.Job job = inbox.next(now);
+        // Consent withdrawn while the job waited.
+        assertTrue(MotionRules.setConsent(app, false));
+        assertFalse(inbox.submitting(job));
+        MotionInbox.Job plain = inbox.next(now);
+        assertEquals(2, plain.stage);
+        assertNull(plain.policy);
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -30,5 +31,16 @@ public class ViewerAiVaultTest {
         assertFalse(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1).contains("secret"));
         new ViewerAiVault(app).erase();
         assertEquals("{\"profiles\":{}}", new ViewerAiVault(app).load().toString());
+    }
+
+    @Test(expected = IOException.class)
+    public void aDamagedStoreIsAnErrorNotAnEmptyAccount() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new ViewerAiVault(app).save(new JSONObject().put("profiles", new JSONObject()));
+        File stored = new File(app.getNoBackupFilesDir(), "viewer-ai.vault");
+        byte[] bytes = Files.readAllBytes(stored.toPath());
+        bytes[bytes.length - 1] ^= 1;
+        Files.write(stored.toPath(), bytes);
+        new ViewerAiVault(app).load();
     }
 }
