@@ -54,7 +54,8 @@ public class PhoneCamera {
     private boolean withBuffer, previewing, released;
     private final Deque<byte[]> buffers = new ArrayDeque<>();
     private byte[] scene;
-    private int sceneWidth, sceneHeight, sceneVersion = -1;
+    private int sceneWidth, sceneHeight;
+    private long sceneKey;
     private final Runnable frame = this::frame;
 
     /** From now on every camera sees this picture (PNG or JPEG); null brings back the plain scene. */
@@ -217,37 +218,35 @@ public class PhoneCamera {
             shown = picture;
             version = pictureVersion;
         }
-        if (shown != null) {
-            if (scene == null || sceneWidth != width || sceneHeight != height || sceneVersion != version) {
-                BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = scaled.createGraphics();
-                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                // The picture fills the frame as far as its shape allows, centred on a grey wall.
-                double fit = Math.min((double) width / shown.getWidth(), (double) height / shown.getHeight());
-                int w = (int) Math.round(shown.getWidth() * fit), h = (int) Math.round(shown.getHeight() * fit);
-                g.setColor(java.awt.Color.GRAY);
-                g.fillRect(0, 0, width, height);
-                g.drawImage(shown, (width - w) / 2, (height - h) / 2, w, h, null);
-                g.dispose();
-                scene = nv21(scaled);
-                sceneWidth = width;
-                sceneHeight = height;
-                sceneVersion = version;
-            }
-            return scene;
-        }
-        // The plain scene: a light wall with a dark square that moves to a new place every 3 s.
-        BufferedImage plain = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = plain.createGraphics();
-        g.setColor(new java.awt.Color(0xB4, 0xB4, 0xAA));
-        g.fillRect(0, 0, width, height);
         long step = SystemClock.uptimeMillis() / 3000;
-        int side = height / 4;
-        int x = (int) ((step * 37 % 5) * (width - side) / 4), y = (int) ((step * 13 % 3) * (height - side) / 2);
-        g.setColor(new java.awt.Color(0x28, 0x28, 0x32));
-        g.fillRect(x, y, side, side);
+        // A picture is drawn again only when it changes; the plain scene when its square moves.
+        long key = shown != null ? version : -1 - step;
+        if (scene != null && sceneWidth == width && sceneHeight == height && sceneKey == key) return scene;
+        BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = frame.createGraphics();
+        if (shown != null) {
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            // The picture fills the frame as far as its shape allows, centred on a grey wall.
+            double fit = Math.min((double) width / shown.getWidth(), (double) height / shown.getHeight());
+            int w = (int) Math.round(shown.getWidth() * fit), h = (int) Math.round(shown.getHeight() * fit);
+            g.setColor(java.awt.Color.GRAY);
+            g.fillRect(0, 0, width, height);
+            g.drawImage(shown, (width - w) / 2, (height - h) / 2, w, h, null);
+        } else {
+            // The plain scene: a light wall with a dark square that moves to a new place every 3 s.
+            g.setColor(new java.awt.Color(0xB4, 0xB4, 0xAA));
+            g.fillRect(0, 0, width, height);
+            int side = height / 4;
+            int x = (int) ((step * 37 % 5) * (width - side) / 4), y = (int) ((step * 13 % 3) * (height - side) / 2);
+            g.setColor(new java.awt.Color(0x28, 0x28, 0x32));
+            g.fillRect(x, y, side, side);
+        }
         g.dispose();
-        return nv21(plain);
+        scene = nv21(frame);
+        sceneWidth = width;
+        sceneHeight = height;
+        sceneKey = key;
+        return scene;
     }
 
     /** RGB to NV21: the Y plane, then interleaved V and U for each 2x2 block. */
