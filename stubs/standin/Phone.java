@@ -248,7 +248,7 @@ public final class Phone {
         for (ShadowActivity.IntentForResult asked;
              (asked = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
             taken.add(asked.intent);
-            if (asked.requestCode >= 0) picker(asked.intent, asked.requestCode);
+            if (asked.requestCode >= 0) picker(asked.intent);
             else started(asked.intent);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -257,7 +257,7 @@ public final class Phone {
     }
 
     /** The pickers the jobs use answer as the user would pick. */
-    private void picker(Intent intent, int requestCode) {
+    private void picker(Intent intent) {
         // The permission dialog is answered in permissions().
         if (PERMISSIONS.equals(intent.getAction())) return;
         Intent result = null;

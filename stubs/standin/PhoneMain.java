@@ -201,8 +201,7 @@ public class PhoneMain {
             for (String event : phone.events) out.println("system: " + event);
             phone.events.clear();
         }
-        NotificationManager manager = phone.app.getSystemService(NotificationManager.class);
-        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+        for (StatusBarNotification posted : posted()) {
             String key = posted.getTag() + "/" + posted.getId(), text = notice(posted.getNotification());
             if (!text.equals(notices.put(key, text))) out.println("notification: " + text);
         }
@@ -416,10 +415,7 @@ public class PhoneMain {
     }
 
     private List<StatusBarNotification> posted() {
-        List<StatusBarNotification> all = new ArrayList<>();
-        for (StatusBarNotification notice : phone.app.getSystemService(NotificationManager.class).getActiveNotifications())
-            all.add(notice);
-        return all;
+        return java.util.Arrays.asList(phone.app.getSystemService(NotificationManager.class).getActiveNotifications());
     }
 
     private void listNotifications() {
