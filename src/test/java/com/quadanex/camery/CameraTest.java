@@ -60,12 +60,12 @@ public class CameraTest {
         assertNotNull(Watch.current);
     }
 
-    /** The camera phone as a person starts it: "Use as camera" on the first start. */
+    /** The camera phone as a person starts it: "Use as camera" on the first start; back once it listens. */
     static Phone camera(TemporaryFolder folder) throws Exception {
         Phone phone = Phone.start(folder.newFolder());
         Main main = (Main) phone.activity();
         MainTest.find(main.getWindow().getDecorView(), "Use as camera").performClick();
-        assertTrue(phone.until(() -> Watch.current != null && "pair".equals(main.page), 20_000));
+        assertTrue(phone.until(() -> Watch.current != null && Watch.current.accepting && "pair".equals(main.page), 20_000));
         return phone;
     }
 

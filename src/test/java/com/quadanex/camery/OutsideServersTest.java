@@ -110,7 +110,7 @@ public class OutsideServersTest {
         // The service's page opens in the browser, where the user picks the folder.
         assertTrue(phone.until(() -> !phone.links.isEmpty(), 20_000));
         phone.go(1);
-        assertTrue(phone.until(() -> phone.events.stream().anyMatch(line -> line.contains("Folder connected")), 20_000));
+        assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains("Folder connected")), 20_000));
         main.openSettings("cloud");
         tap("Finish connecting Google");
         assertTrue(phone.until(() -> CloudDrive.enabled(app), 20_000));
@@ -128,7 +128,7 @@ public class OutsideServersTest {
         main.openSettings("premium");
         tap("Restore a purchase");
         // The checkout page opens in the browser and says that nothing is sold there.
-        assertTrue(phone.until(() -> phone.events.stream().anyMatch(line -> line.contains("payments are not taken")), 20_000));
+        assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains("payments are not taken")), 20_000));
         assertTrue(phone.until(() -> shows("Check my subscription"), 20_000));
         tap("Check my subscription");
         assertTrue(phone.until(() -> shows("No active subscription was found"), 20_000));
