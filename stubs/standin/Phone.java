@@ -62,7 +62,6 @@ public final class Phone {
     /** The last web page the stand-in browser showed: its links, for "go N". */
     public final List<String> links = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-    private ShadowActivity.PermissionsRequest answered;
     private final java.util.Set<Intent> taken = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private long real = System.nanoTime();
 
@@ -151,7 +150,6 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
         services();
-        permissions();
         activities();
     }
 
@@ -228,19 +226,19 @@ public final class Phone {
         }
     }
 
-    private void permissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        if (request == null || request == answered) return;
-        answered = request;
-        int[] results = new int[request.requestedPermissions.length];
+    /** The permission dialog answers the request as the system does: with the activity's result. */
+    private void permissions(Intent intent) {
+        String[] asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
-            if (!deny) shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            if (!deny) shadowOf(app).grantPermissions(asked[i]);
         }
-        events.add((deny ? "Permission refused: " : "Permission allowed: ")
-                + String.join(", ", request.requestedPermissions));
+        events.add((deny ? "Permission refused: " : "Permission allowed: ") + String.join(", ", asked));
         deny = false;
-        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void activities() {
@@ -258,8 +256,10 @@ public final class Phone {
 
     /** The pickers the jobs use answer as the user would pick. */
     private void picker(Intent intent) {
-        // The permission dialog is answered in permissions().
-        if (PERMISSIONS.equals(intent.getAction())) return;
+        if (PERMISSIONS.equals(intent.getAction())) {
+            permissions(intent);
+            return;
+        }
         Intent result = null;
         if (Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction())) {
             File folder = new File(data, "documents");

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -282,7 +283,11 @@ public class PhoneMain {
                 if (item.isVisible() && item.getTitle().toString().toLowerCase(Locale.ROOT)
                         .contains(rest.toLowerCase(Locale.ROOT)) && ++seen == nth) {
                     menu.dismiss();
-                    shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                    // As Android performs an item: its own listener first, then the menu's.
+                    PopupMenu.OnMenuItemClickListener listener = shadowOf(menu).getOnMenuItemClickListener();
+                    if (!((com.android.internal.view.menu.MenuItemImpl) item).invoke() && listener != null) {
+                        listener.onMenuItemClick(item);
+                    }
                     return;
                 }
             }
@@ -313,6 +318,15 @@ public class PhoneMain {
         found.removeIf(view -> target(view, takes) == null);
         if (found.size() < nth) throw new IllegalArgumentException("Nothing on the screen to " + how + " holds \"" + rest + "\"");
         View view = target(found.get(nth - 1), takes);
+        if (view instanceof AdapterView && view != found.get(nth - 1) && how.equals("tap")) {
+            // A finger on a row of a list chooses that row.
+            AdapterView<?> list = (AdapterView<?>) view;
+            View row = found.get(nth - 1);
+            while (row.getParent() != list) row = (View) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            return;
+        }
         switch (how) {
             case "tap": case "check": view.performClick(); break;
             case "long": view.performLongClick(); break;
