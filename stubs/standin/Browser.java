@@ -35,7 +35,7 @@ final class Browser {
     private static void show(Phone phone, String address) {
         if (address.startsWith("camery:")) {
             phone.events.add("Browser: opens the app with " + address);
-            new Handler(Looper.getMainLooper()).post(() -> phone.main.newIntent(
+            new Handler(Looper.getMainLooper()).post(() -> phone.toMain(
                     new Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE)));
             return;
         }

@@ -1,9 +1,10 @@
 /*
  * The system's part of one phone under Robolectric, shared by the phone stand-in program and the
- * tests: it starts the app's launcher activity, keeps Robolectric's clock following the real one,
- * runs the services the app starts and stops, answers permission requests, hands results to the
- * pickers that the jobs use, and takes the intents the app sends out (links, shares, installs,
- * settings screens) as the system and other apps would.
+ * tests: it starts the app's launcher activity (again once it has closed), keeps Robolectric's
+ * clock following the real one from the real time, runs the services the app starts and stops,
+ * answers permission requests, hands results to the pickers that the jobs use, takes the intents
+ * the app sends out (links, shares, installs, settings screens) as the system and other apps
+ * would, with the app stopped while another app is in front, and turns the screen off and on.
  */
 package standin;
 
@@ -59,6 +60,8 @@ public final class Phone {
     public final List<String> events = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The next permission request is refused. */
     public boolean deny;
+    /** The other app in front of this one (browser, share sheet, installer, settings), or null. */
+    public volatile String away;
     /** The last web page the stand-in browser showed: its links, for "go N". */
     public final List<String> links = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -68,6 +71,8 @@ public final class Phone {
     private Phone(File data) {
         app = RuntimeEnvironment.getApplication();
         this.data = data;
+        // The framework's wall clock is the real time.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Account account = new Account(ACCOUNT, "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account,
@@ -108,10 +113,53 @@ public final class Phone {
     /** Starts the app as the launcher does, with its data folder for documents and received files. */
     public static Phone start(File data) {
         Phone phone = new Phone(data);
-        Intent launcher = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-        phone.main = Robolectric.buildActivity(phone.activityClass(launcher), launcher).setup();
+        phone.launch();
         phone.tick();
         return phone;
+    }
+
+    /** The launcher's tap: starts the app when it is closed, or brings it to the front. */
+    public void launch() {
+        toMain(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** True once the app's activity has finished (back on its first page), until it starts again. */
+    public boolean closed() {
+        return main != null && activity().isDestroyed();
+    }
+
+    /** Hands an intent to the app's activity as the system does: starting it, or to the front. */
+    public void toMain(Intent intent) {
+        if (main == null || closed()) {
+            main = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        } else if (!intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+            if (away != null) main.restart();
+            main.newIntent(intent);
+            if (away != null) main.resume();
+            away = null;
+        } else {
+            back();
+        }
+    }
+
+    /** Another app comes to the front: the app's activity is paused and stopped. */
+    private void leave(String other) {
+        if (away == null && !closed()) main.pause().stop();
+        away = other;
+        events.add(other + " in front; back returns to the app");
+    }
+
+    /** Back from the other app in front: the app's activity starts and resumes again. */
+    public void back() {
+        if (away == null) return;
+        away = null;
+        main.restart().resume();
+    }
+
+    /** Turns the screen off or on, as the power button does. */
+    public void screen(boolean on) {
+        shadowOf(app.getSystemService(android.os.PowerManager.class)).turnScreenOn(on);
+        events.add("Screen " + (on ? "on" : "off"));
     }
 
     @SuppressWarnings("unchecked")
@@ -151,6 +199,10 @@ public final class Phone {
         }
         services();
         activities();
+        if (main != null && activity().isFinishing() && !activity().isDestroyed()) {
+            main.pause().stop().destroy();
+            events.add("The app is closed; launch starts it again");
+        }
     }
 
     /** Lets time run until the condition holds; false when the time is up first. */
@@ -291,17 +343,21 @@ public final class Phone {
         if (PERMISSIONS.equals(action)) return;
         if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
                 || uri != null && "camery".equals(uri.getScheme())) {
-            main.newIntent(intent);
+            toMain(intent);
         } else if (Intent.ACTION_SEND.equals(action)) {
             receive(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+            leave("Share sheet");
         } else if (Intent.ACTION_VIEW.equals(action) && uri != null && "content".equals(uri.getScheme())) {
             install(uri);
+            leave("Package installer");
         } else if (Intent.ACTION_VIEW.equals(action) && uri != null
                 && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+            leave("Browser");
             Browser.open(this, uri.toString());
         } else if (action != null && action.startsWith("android.settings.")) {
             events.add("Settings screen: " + action.substring("android.settings.".length())
                     + " (\"allow install\" or \"allow notifications\" there)");
+            leave("Settings");
         } else {
             events.add("No app answers " + intent);
         }
@@ -309,6 +365,7 @@ public final class Phone {
 
     /** Follows link n (from 1) of the page the browser shows. */
     public void go(int n) {
+        if (!"Browser".equals(away)) leave("Browser");
         Browser.open(this, links.get(n - 1));
     }
 
@@ -373,6 +430,8 @@ public final class Phone {
     public void quit() {
         for (ServiceController<? extends Service> running : services.values()) running.destroy();
         services.clear();
-        main.pause().stop().destroy();
+        if (closed()) return;
+        if (away == null) main.pause().stop();
+        main.destroy();
     }
 }

@@ -62,8 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneMain {
     private static final String HELP = String.join("\n",
-            "tap TEXT [#N] | hold TEXT | release | long TEXT | check TEXT",
-            "type TEXT | type HINT=TEXT | enter | back | wait SECONDS | screen | shot FILE.png",
+            "tap TEXT [#N] | hold TEXT | release | long TEXT | check TEXT | drag TEXT [#N] DX DY | touch X Y",
+            "type TEXT | type HINT=TEXT | enter | back | launch | wait SECONDS | screen | screen off | screen on",
+            "shot FILE.png",
             "notifications | open N | go N | camera FILE | camera off | battery PERCENT [charging]",
             "deny | allow install | allow notifications | help | quit");
     private static final PrintStream out = new PrintStream(new FileOutputStream(java.io.FileDescriptor.out), true,
@@ -128,7 +129,19 @@ public class PhoneMain {
         switch (word) {
             case "quit": return false;
             case "help": out.println(HELP); return true;
-            case "screen": print(); return true;
+            case "screen":
+                if (rest.isEmpty()) {
+                    print();
+                    return true;
+                }
+                phone.screen(rest.equals("on"));
+                break;
+            case "launch": phone.launch(); break;
+            case "drag": drag(rest); break;
+            case "touch":
+                String[] point = rest.split("\\s+");
+                touch(Float.parseFloat(point[0]), Float.parseFloat(point[1]));
+                break;
             case "wait": phone.run((long) (Double.parseDouble(rest) * 1000)); print(); return true;
             case "tap": case "long": case "check": case "hold": act(word, rest); break;
             case "release": release(); break;
@@ -172,7 +185,9 @@ public class PhoneMain {
         Activity activity = phone.activity();
         out.println("---------------- screen ----------------");
         List<String> lines = new ArrayList<>();
-        describe(activity.getWindow().getDecorView(), lines, "");
+        if (phone.closed()) lines.add("(The app is closed: launch starts it again.)");
+        else if (phone.away != null) lines.add("(" + phone.away + " in front: back returns to the app.)");
+        else describe(activity.getWindow().getDecorView(), lines, "");
         lines.forEach(out::println);
         Dialog dialog = dialog();
         if (dialog != null) {
@@ -353,6 +368,53 @@ public class PhoneMain {
         event.recycle();
     }
 
+    /** One touch event at a point of the window in front (a dialog's or the activity's). */
+    private void dispatch(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.dispatchTouchEvent(event);
+        else phone.activity().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger on a point of the screen as shot shows it (a dialog is drawn at its middle). */
+    private void touch(float x, float y) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View screen = phone.activity().getWindow().getDecorView(), window = dialog.getWindow().getDecorView();
+            x -= (screen.getWidth() - window.getWidth()) / 2f;
+            y -= (screen.getHeight() - window.getHeight()) / 2f;
+        }
+        long down = SystemClock.uptimeMillis();
+        dispatch(down, MotionEvent.ACTION_DOWN, x, y);
+        dispatch(down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A finger put on the middle of a view, moved by dx, dy in steps, then lifted. */
+    private void drag(String rest) {
+        java.util.regex.Matcher command = java.util.regex.Pattern
+                .compile("(.+?)(?:\\s+#(\\d+))?\\s+(-?[\\d.]+)\\s+(-?[\\d.]+)").matcher(rest);
+        if (!command.matches()) throw new IllegalArgumentException("drag TEXT [#N] DX DY");
+        Dialog dialog = dialog();
+        List<View> found = new ArrayList<>();
+        collect(dialog != null ? dialog.getWindow().getDecorView() : phone.activity().getWindow().getDecorView(),
+                command.group(1), found);
+        int nth = command.group(2) == null ? 1 : Integer.parseInt(command.group(2));
+        if (found.size() < nth) throw new IllegalArgumentException("Nothing on the screen holds \"" + command.group(1) + "\"");
+        View view = found.get(nth - 1);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        float dx = Float.parseFloat(command.group(3)), dy = Float.parseFloat(command.group(4));
+        long down = SystemClock.uptimeMillis();
+        dispatch(down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            phone.run(16);
+            dispatch(down, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10);
+        }
+        dispatch(down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
     private void release() {
         if (held == null) throw new IllegalStateException("Nothing is held");
         touch(held, MotionEvent.ACTION_UP);
@@ -400,7 +462,9 @@ public class PhoneMain {
     private void back() {
         PopupMenu menu = popup();
         Dialog dialog = dialog();
-        if (menu != null) menu.dismiss();
+        if (phone.closed()) return;
+        if (phone.away != null) phone.back();
+        else if (menu != null) menu.dismiss();
         else if (dialog != null) dialog.onBackPressed();
         else phone.activity().onBackPressed();
     }
@@ -446,6 +510,6 @@ public class PhoneMain {
         if (tap == null) throw new IllegalStateException("That notification opens nothing");
         if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
             phone.app.getSystemService(NotificationManager.class).cancel(notice.getTag(), notice.getId());
-        phone.main.newIntent(shadowOf(tap).getSavedIntent());
+        phone.toMain(shadowOf(tap).getSavedIntent());
     }
 }

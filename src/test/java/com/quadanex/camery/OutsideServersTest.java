@@ -111,7 +111,8 @@ public class OutsideServersTest {
         assertTrue(phone.until(() -> !phone.links.isEmpty(), 20_000));
         phone.go(1);
         assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains("Folder connected")), 20_000));
-        main.openSettings("cloud");
+        // Back from the browser, the page shows the pending connection.
+        phone.back();
         tap("Finish connecting Google");
         assertTrue(phone.until(() -> CloudDrive.enabled(app), 20_000));
         File recorded = clip();
@@ -129,6 +130,7 @@ public class OutsideServersTest {
         tap("Restore a purchase");
         // The checkout page opens in the browser and says that nothing is sold there.
         assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains("payments are not taken")), 20_000));
+        phone.back();
         assertTrue(phone.until(() -> shows("Check my subscription"), 20_000));
         tap("Check my subscription");
         assertTrue(phone.until(() -> shows("No active subscription was found"), 20_000));
