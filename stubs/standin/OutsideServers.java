@@ -148,16 +148,10 @@ public final class OutsideServers implements Closeable {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Camery outside servers stand-in");
         GeneralName[] names = new GeneralName[NAMES.length + 1];
         for (int i = 0; i < NAMES.length; i++) names[i] = new GeneralName(GeneralName.dNSName, NAMES[i]);
         names[NAMES.length] = new GeneralName(GeneralName.iPAddress, "127.0.0.1");
-        long now = System.currentTimeMillis();
-        Certificate certificate = new JcaX509CertificateConverter().getCertificate(
-                new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86_400_000L),
-                        new Date(now + 20L * 365 * 86_400_000L), name, pair.getPublic())
-                        .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names))
-                        .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        Certificate certificate = certificate("CN=Camery outside servers stand-in", pair, new GeneralNames(names));
         KeyStore server = KeyStore.getInstance("PKCS12");
         server.load(null, null);
         server.setKeyEntry("server", pair.getPrivate(), PASSWORD.toCharArray(), new Certificate[]{certificate});
@@ -173,6 +167,17 @@ public final class OutsideServers implements Closeable {
         }
         Files.move(partial.toPath(), trust.toPath());
         return folder;
+    }
+
+    /** A self-signed certificate for 20 years, with the host names it serves when names is not null. */
+    static Certificate certificate(String subject, KeyPair pair, GeneralNames names) throws Exception {
+        X500Name name = new X500Name(subject);
+        long now = System.currentTimeMillis();
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+                new Date(now - 86_400_000L), new Date(now + 20L * 365 * 86_400_000L), name, pair.getPublic());
+        if (names != null) builder.addExtension(Extension.subjectAlternativeName, false, names);
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

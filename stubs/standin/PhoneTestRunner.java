@@ -47,14 +47,16 @@ public class PhoneTestRunner extends RobolectricTestRunner {
     }
 
     /** The device stand-ins, registered anew for each app process. */
-    public static void installDevices() throws java.io.IOException {
+    public static void installDevices() throws Exception {
         PhoneCamera.show(null);
+        PhonePackageManager.install();
         PhoneCodec.install();
         PhoneAudio.install();
     }
 
     @Override protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         return new Class<?>[]{PhoneCamera.class, PhoneCamera.PlainParameters.class, PhoneTextureView.class,
-            PhoneCodec.class, PhoneMediaFile.Muxer.class, PhoneMediaFile.Extractor.class, PhoneYuvImage.class};
+            PhoneCodec.class, PhoneMediaFile.Muxer.class, PhoneMediaFile.Extractor.class, PhoneYuvImage.class,
+            PhonePackageManager.class};
     }
 }

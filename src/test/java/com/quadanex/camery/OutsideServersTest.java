@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.OutsideServers;
 import standin.Phone;
+import standin.UpdatePublisher;
 import standin.PhoneTestRunner;
 
 @RunWith(PhoneTestRunner.class)
@@ -150,16 +151,27 @@ public class OutsideServersTest {
         tap("Check for updates");
         assertTrue(phone.until(() -> dialogText().contains("There is no newer release for this device."), 20_000));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        File feed = new File(servers.updates(), "updates/camery.json");
-        feed.getParentFile().mkdirs();
-        Files.write(feed.toPath(), new JSONObject().put("schemaVersion", 1).put("app", "camery")
-                .put("status", "published").put("versionCode", 72).put("versionName", "0.8.0")
-                .put("downloadUrl", "https://app-vendor.pages.example/descargas/camery/Camery-0.8.0.apk")
-                .put("sha256", "ab".repeat(32)).put("changelog", new JSONObject().put("en", "Faster pairing."))
-                .toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        // A package signed with another key is refused after its download.
+        UpdatePublisher.publish(servers.updates(), "0.8.0", 72, true);
         tap("Check for updates");
-        assertTrue(phone.until(() -> dialogText().contains("Camery 0.8.0"), 20_000));
-        assertTrue(dialogText().contains("Faster pairing.") && dialogText().contains("Download update"));
+        assertTrue(phone.until(() -> dialogText().contains("Download update"), 20_000));
+        click(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(phone.until(() -> dialogText().contains("Could not download or verify the update"), 20_000));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        UpdatePublisher.publish(servers.updates(), "0.8.0", 72, false);
+        tap("Check for updates");
+        assertTrue(phone.until(() -> dialogText().contains("Camery 0.8.0") && dialogText().contains("Download update"), 20_000));
+        click(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(phone.until(() -> dialogText().contains("Update verified"), 20_000));
+        phone.allow("install");
+        click(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).contains(
+                "Package installer: com.quadanex.camery 0.8.0 (72), " + new File(servers.updates(),
+                        "descargas/camery/Camery-0.8.0.apk").length() + " bytes"), 20_000));
+    }
+
+    private void click(int button) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     /** Sign-in as the user does it: the viewer's button, the sign-in page, and back to the app. */
