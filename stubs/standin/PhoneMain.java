@@ -126,6 +126,11 @@ public class PhoneMain {
     private boolean command(String line) throws Exception {
         String word = line.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
         String rest = line.substring(word.length()).trim();
+        if (phone.closed() && java.util.Set.of("tap", "long", "check", "hold", "type", "enter", "drag", "touch")
+                .contains(word)) {
+            out.println("The app is closed: launch starts it again.");
+            return true;
+        }
         switch (word) {
             case "quit": return false;
             case "help": out.println(HELP); return true;

@@ -57,6 +57,6 @@ public class PhoneTestRunner extends RobolectricTestRunner {
     @Override protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         return new Class<?>[]{PhoneCamera.class, PhoneCamera.PlainParameters.class, PhoneTextureView.class,
             PhoneCodec.class, PhoneMediaFile.Muxer.class, PhoneMediaFile.Extractor.class, PhoneYuvImage.class,
-            PhonePackageManager.class};
+            PhonePackageManager.class, PhoneVideoView.class};
     }
 }

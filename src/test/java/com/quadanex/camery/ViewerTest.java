@@ -52,4 +52,44 @@ public class ViewerTest {
         assertTrue(phone.until(() -> found.get() != null, 20_000));
         assertEquals(payload.toString(), found.get().toString());
     }
+
+    /** A frame of one colour (Y, U, V), as NV21. */
+    private static byte[] nv21(int y, int u, int v) {
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        java.util.Arrays.fill(frame, 0, 320 * 240, (byte) y);
+        for (int i = 320 * 240; i < frame.length; i += 2) {
+            frame[i] = (byte) v;
+            frame[i + 1] = (byte) u;
+        }
+        return frame;
+    }
+
+    private static int middle(android.view.View view) {
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shown));
+        return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test public void recordingPlaysTheClipsFramesAndTellsADamagedCopy() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Core.prefs(app).edit().putString("lang", "en").commit();
+        phone = CameraTest.camera(folder);
+        // A clip of two pictures, one second each: red, then blue.
+        Clip clip = new Clip(Core.clips(app), 320, 240, 0, "motion", 8 << 20, System.currentTimeMillis());
+        long start = android.os.SystemClock.elapsedRealtime();
+        for (int i = 0; i < 16; i++) clip.frame(i < 8 ? nv21(81, 90, 240) : nv21(41, 240, 110), start + i * 125);
+        String name = clip.finish().getName();
+        Main main = (Main) phone.activity();
+        main.selected = phone.await(() -> Core.pair(new JSONObject().put("host", "127.0.0.1"), Watch.current.code), 20_000);
+        main.play(name);
+        assertTrue(phone.until(() -> MainTest.first(main.getWindow().getDecorView(), android.widget.VideoView.class) != null, 20_000));
+        android.view.View video = MainTest.first(main.getWindow().getDecorView(), android.widget.VideoView.class);
+        assertTrue(phone.until(() -> android.graphics.Color.red(middle(video)) > 180, 5_000));
+        assertTrue(phone.until(() -> android.graphics.Color.blue(middle(video)) > 180, 5_000));
+        // Back to the same clip, whose cached copy was damaged meanwhile.
+        java.nio.file.Files.write(main.playing.toPath(), new byte[]{1, 2, 3});
+        main.play(name);
+        assertTrue(phone.until(() -> MainTest.find(main.getWindow().getDecorView(),
+                "This device could not play the video.") != null, 5_000));
+    }
 }
