@@ -68,11 +68,17 @@ public class PhoneVideoView extends ShadowVideoView {
             real.postDelayed(this::sized, PREPARE_MS);
         } catch (IOException | RuntimeException e) {
             close();
-            real.post(() -> {
-                MediaPlayer.OnErrorListener errors = getOnErrorListener();
-                if (errors != null) errors.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
-            });
+            // A player reports it once it has tried to prepare the file.
+            real.post(this::fail);
         }
+    }
+
+    /** What a player does with a file it cannot read: it stops and tells the view's error listener. */
+    private void fail() {
+        stop();
+        close();
+        MediaPlayer.OnErrorListener errors = getOnErrorListener();
+        if (errors != null) errors.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
     }
 
     private void open() throws IOException {
@@ -176,10 +182,7 @@ public class PhoneVideoView extends ShadowVideoView {
         try {
             show(at);
         } catch (IOException | RuntimeException e) {
-            stop();
-            close();
-            MediaPlayer.OnErrorListener errors = getOnErrorListener();
-            if (errors != null) errors.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+            fail();
             return;
         }
         if (at < durationUs / 1000) {

@@ -98,6 +98,11 @@ public class OutsideServersTest {
         row.performClick();
     }
 
+    /** True once a line of what the system did (browser pages, installs...) holds the text. */
+    private boolean saw(String text) {
+        return java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains(text));
+    }
+
     private boolean shows(String label) {
         return MainTest.find(phone.activity().getWindow().getDecorView(), label) != null;
     }
@@ -111,7 +116,7 @@ public class OutsideServersTest {
         // The service's page opens in the browser, where the user picks the folder.
         assertTrue(phone.until(() -> !phone.links.isEmpty(), 20_000));
         phone.go(1);
-        assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains("Folder connected")), 20_000));
+        assertTrue(phone.until(() -> saw("Folder connected"), 20_000));
         // Back from the browser, the page shows the pending connection.
         phone.back();
         tap("Finish connecting Google");
@@ -130,7 +135,7 @@ public class OutsideServersTest {
         main.openSettings("premium");
         tap("Restore a purchase");
         // The checkout page opens in the browser and says that nothing is sold there.
-        assertTrue(phone.until(() -> java.util.List.copyOf(phone.events).stream().anyMatch(line -> line.contains("payments are not taken")), 20_000));
+        assertTrue(phone.until(() -> saw("payments are not taken"), 20_000));
         phone.back();
         assertTrue(phone.until(() -> shows("Check my subscription"), 20_000));
         tap("Check my subscription");
