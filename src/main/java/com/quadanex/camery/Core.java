@@ -149,15 +149,16 @@ final class Core {
     /**
      * Camera side of pairing. An empty pin means no active code, so the viewer gets EXPIRED. Both
      * proofs cover both nonces and the camera fingerprint. Distinct "camera" and "viewer" prefixes
-     * keep one side's proof from matching the other's.
+     * keep one side's proof from matching the other's. The viewer proves the code first; a viewer
+     * whose proof fails gets an empty proof, so nothing keyed by the code reaches it.
      */
-    static boolean verifyPairRequest(DataInputStream in,DataOutputStream out,String pin,String cameraFp)throws Exception{String viewerNonce=in.readUTF();if(pin.isEmpty()){out.writeUTF("EXPIRED");return false;}String serverNonce=random(20);String context=viewerNonce+serverNonce+cameraFp;out.writeUTF(serverNonce);out.writeUTF(proof(pin,"camera"+context));return same(in.readUTF(),proof(pin,"viewer"+context));}
+    static boolean verifyPairRequest(DataInputStream in,DataOutputStream out,String pin,String cameraFp)throws Exception{String viewerNonce=in.readUTF();if(pin.isEmpty()){out.writeUTF("EXPIRED");return false;}String serverNonce=random(20);String context=viewerNonce+serverNonce+cameraFp;out.writeUTF(serverNonce);boolean valid=same(in.readUTF(),proof(pin,"viewer"+context));out.writeUTF(valid?proof(pin,"camera"+context):"");return valid;}
     /**
-     * Viewer side, mirroring verifyPairRequest. EXPIRED must be checked before reading a proof,
+     * Viewer side, mirroring verifyPairRequest. EXPIRED must be checked before sending a proof,
      * since the camera sends nothing more after it. Rights are masked to six bits. A camera that
      * ends the stream before sending them is given 15.
      */
-    static JSONObject pair(JSONObject cam,String pin)throws Exception{try(Link link=new Link(cam,true)){String viewerNonce=random(20);link.out.writeUTF("PAIR");link.out.writeUTF(viewerNonce);String serverNonce=link.in.readUTF();String context=viewerNonce+serverNonce+link.fp;if(serverNonce.equals("EXPIRED"))throw new IOException("EXPIRED");if(!same(link.in.readUTF(),proof(pin,"camera"+context)))throw new IOException("Code");link.out.writeUTF(proof(pin,"viewer"+context));if(!link.in.readBoolean())throw new IOException();cam.put("fp",link.fp).put("token",link.in.readUTF()).put("name",link.in.readUTF()).put("id",link.in.readUTF()).put("followRelay",true);try{cam.put("rights",link.in.readInt()&0x3f);}catch(IOException older){cam.put("rights",15);}}return cam;}
+    static JSONObject pair(JSONObject cam,String pin)throws Exception{try(Link link=new Link(cam,true)){String viewerNonce=random(20);link.out.writeUTF("PAIR");link.out.writeUTF(viewerNonce);String serverNonce=link.in.readUTF();String context=viewerNonce+serverNonce+link.fp;if(serverNonce.equals("EXPIRED"))throw new IOException("EXPIRED");link.out.writeUTF(proof(pin,"viewer"+context));if(!same(link.in.readUTF(),proof(pin,"camera"+context)))throw new IOException("Code");if(!link.in.readBoolean())throw new IOException();cam.put("fp",link.fp).put("token",link.in.readUTF()).put("name",link.in.readUTF()).put("id",link.in.readUTF()).put("followRelay",true);try{cam.put("rights",link.in.readInt()&0x3f);}catch(IOException older){cam.put("rights",15);}}return cam;}
     /**
      * Routes are tried in order: direct TLS to host on PORT, then the internet relay, then the
      * keyed route relay, then a remembered onion address. The last failure is rethrown, and cancel
