@@ -50,11 +50,16 @@ final class AudioWire {
       if (!session.start(track)) return;
       // 2048 bytes are 1024 samples, 64 ms at 16 kHz.
       byte[] buffer = new byte[2048];
+      // A read can end inside a sample; its odd byte is held at the front for the next read.
+      int held = 0;
       while (active.getAsBoolean() && !session.cancelled) {
-        int read = in.read(buffer);
+        int read = in.read(buffer, held, buffer.length - held);
         // A read of 0 or -1 ends playback.
         if (read <= 0 || !active.getAsBoolean() || session.cancelled) return;
-        track.write(buffer, 0, read);
+        int total = held + read;
+        track.write(buffer, 0, total & ~1);
+        held = total & 1;
+        if (held == 1) buffer[0] = buffer[total - 1];
       }
     } finally { session.release(track); }
   }

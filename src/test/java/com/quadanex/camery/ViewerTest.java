@@ -1,5 +1,6 @@
 package com.quadanex.camery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.Phone;
 import standin.PhoneCamera;
@@ -68,6 +70,29 @@ public class ViewerTest {
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(shown));
         return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test public void soundKeepsWholeSamplesWhenTheNetworkSplitsOne() throws Exception {
+        byte[] sound = new byte[4000];
+        for (int i = 0; i < sound.length; i++) sound[i] = (byte) (i * 7);
+        java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+        java.util.List<Integer> writes = new java.util.ArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, audio, format) -> {
+            writes.add(audio.length);
+            played.write(audio, 0, audio.length);
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            // The connection hands the stream over 999 bytes at a time.
+            AudioWire.play(new java.io.ByteArrayInputStream(sound) {
+                @Override public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 999)); }
+            }, () -> true);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+        // A speaker plays whole 16-bit samples only.
+        assertTrue(writes.toString(), writes.stream().allMatch(length -> length % 2 == 0));
+        assertArrayEquals(sound, played.toByteArray());
     }
 
     @Test public void recordingPlaysTheClipsFramesAndTellsADamagedCopy() throws Exception {
