@@ -277,11 +277,14 @@ final class Drive {
                 if (!DeviceDriveSettings.current(context, account, epoch)) return;
                 HttpURLConnection request = http("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&fields=id,size", token, "POST");
                 request.setRequestProperty("X-Upload-Content-Type", "video/mp4");
-                write(request, new JSONObject().put("id", target).put("name", file.getName())
-                        .put("parents", new JSONArray().put(folder)));
-                check(request);
-                uploadUrl = request.getHeaderField("Location");
-                request.disconnect();
+                try {
+                    write(request, new JSONObject().put("id", target).put("name", file.getName())
+                            .put("parents", new JSONArray().put(folder)));
+                    check(request);
+                    uploadUrl = request.getHeaderField("Location");
+                } finally {
+                    request.disconnect();
+                }
                 if (uploadUrl == null) throw new IOException();
                 Core.prefs(context).edit().putString("session." + uploaded, uploadUrl).commit();
             }
@@ -298,10 +301,10 @@ final class Drive {
         byte[] buffer = new byte[256 * 1024];
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
             long length = input.length();
-            // An empty file always fails here, since any start is >= a length of 0.
-            if (start < 0 || start >= length) throw new IOException("Google Drive: invalid offset");
+            // An empty file is sent as one empty block from 0, which completes it.
+            if (start < 0 || start > length || start == length && length > 0) throw new IOException("Google Drive: invalid offset");
             long offset = start;
-            while (offset < length && allowed.getAsBoolean()) {
+            while ((offset < length || length == 0) && allowed.getAsBoolean()) {
                 input.seek(offset);
                 int chunk = (int) Math.min(buffer.length, length - offset);
                 input.readFully(buffer, 0, chunk);
@@ -314,7 +317,7 @@ final class Drive {
                     request.setFixedLengthStreamingMode(chunk);
                     request.setRequestProperty("Content-Type", "video/mp4");
                     long end = offset + chunk;
-                    request.setRequestProperty("Content-Range", "bytes " + offset + "-" + (end - 1) + "/" + length);
+                    request.setRequestProperty("Content-Range", length == 0 ? "bytes */0" : "bytes " + offset + "-" + (end - 1) + "/" + length);
                     try (OutputStream out = request.getOutputStream()) {
                         out.write(buffer, 0, chunk);
                     }

@@ -86,9 +86,14 @@ public class OutsideServersTest {
         phone = Phone.start(folder.newFolder());
         Main main = (Main) phone.activity();
         File recorded = clip();
+        // An older clip that came out empty is backed up as it is, and holds up nothing.
+        File empty = new File(Core.clips(app), (Long.parseLong(recorded.getName().substring(0, 13)) - 60_000) + ".mp4");
+        assertTrue(empty.createNewFile());
         DriveSettings.drive(main);
         String uploaded = "uploaded." + Phone.ACCOUNT + "." + recorded.getName();
         assertTrue(phone.until(() -> Core.prefs(app).contains(uploaded), 30_000));
+        assertEquals("", Core.prefs(app).getString("driveError", ""));
+        assertEquals(0, stored(empty.getName()).length());
         assertArrayEquals(Files.readAllBytes(recorded.toPath()), Files.readAllBytes(stored(recorded.getName()).toPath()));
     }
 
