@@ -31,6 +31,8 @@ public class Alerts extends Service {
    * True while an analysis drain is queued or running, so only one drain task exists at a time.
    */
   private final AtomicBoolean scheduled = new AtomicBoolean();
+  /** Set by each schedule call, so a drain that is ending runs once more for a call it refused. */
+  private final AtomicBoolean again = new AtomicBoolean();
   private final Object wake = new Object();
   private Thread worker;
   private final MotionWork work = new MotionWork(this);
@@ -115,10 +117,12 @@ public class Alerts extends Service {
   }
 
   private void schedule() {
+    again.set(true);
     if (!run || analysis.isShutdown() || !scheduled.compareAndSet(false, true)) return;
     try { analysis.execute(() -> {
       try {
         while (true) {
+          again.set(false);
           // A pending consent change is applied before the next item, including between items of
           // one drain.
           if (pendingSettings.getAndSet(false)) MotionInbox.get(this).consentChanged();
@@ -126,6 +130,7 @@ public class Alerts extends Service {
         }
       } catch (Exception ignored) { } finally {
       scheduled.set(false);
+      if (again.get()) schedule();
     } }); }
     catch (RejectedExecutionException ignored) { scheduled.set(false); }
   }

@@ -55,6 +55,11 @@ final class CameraStartup {
     show(activity);
   }
 
+  /** The dialog goes with its activity; the next resumed one shows it again until OK. */
+  static void destroyed(Main activity) {
+    if (dialog != null && dialog.getOwnerActivity() == activity) dialog.dismiss();
+  }
+
   /** Safe to call from any thread. */
   static void failed(Context context, Throwable failure) {
     remember(context, failure);

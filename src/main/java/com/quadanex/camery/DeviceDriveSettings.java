@@ -383,7 +383,7 @@ final class DeviceDriveSettings {
       persist(prefs.edit().putInt(FLOW_CODE, code)
           .putString(FLOW, Core.random(16))
           .putString(FLOW_REQUEST,
-              prefs.getString(PENDING, "")));
+              requestId == null ? "" : requestId));
       return code;
     }
 

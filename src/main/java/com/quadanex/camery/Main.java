@@ -367,7 +367,7 @@ public class Main extends Activity {
     // The generation bump makes any callback still in flight see itself as stale. Removing all
     // callbacks drops the queued UI work.
     gen++; ui.removeCallbacksAndMessages(null); stopStreams();
-    pool.shutdownNow();
+    pool.shutdownNow(); CameraStartup.destroyed(this);
   }
 
   void stopStreams() {
@@ -1633,6 +1633,7 @@ public class Main extends Activity {
             "Could not open a connection to the camera.") : e instanceof SocketTimeoutException ? t(
             "La conexi\u00f3n ha agotado el tiempo de espera.",
             "S\u2019ha esgotat el temps d\u2019espera.", "The connection timed out.") :
+        t("C\u00f3digo inv\u00e1lido", "Codi inv\u00e0lid", "Invalid code").equals(e.getMessage()) ? e.getMessage() :
         "EXPIRED".equals(e.getMessage()) || "Code".equals(e.getMessage()) ? t(
             "C\u00f3digo caducado o incorrecto. Genera uno nuevo en la c\u00e1mara.",
             "Codi caducat o incorrecte. Genera\u2019n un de nou a la c\u00e0mera.",

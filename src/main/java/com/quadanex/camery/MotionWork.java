@@ -153,6 +153,7 @@ final class MotionWork {
             if (!active()) return;
             if (MotionInbox.linked(service, job.camera, job.binding) == null) {
                 inbox.forget(job.binding);
+                MotionNotice.forget(service, job.binding, job.camera);
                 return;
             }
             if (!consent(job)) {
@@ -191,6 +192,7 @@ final class MotionWork {
             }
             if (MotionInbox.linked(service, job.camera, job.binding) == null) {
                 inbox.forget(job.binding);
+                MotionNotice.forget(service, job.binding, job.camera);
                 return;
             }
             // The received bytes are sent unchanged only if no rotation or scaling was applied;
@@ -216,6 +218,7 @@ final class MotionWork {
             }
             if (MotionInbox.linked(service, job.camera, job.binding) == null) {
                 inbox.forget(job.binding);
+                MotionNotice.forget(service, job.binding, job.camera);
                 return;
             }
             if (result == null) result = MotionClassifier.Result.unconfirmed("invalidResponse");
