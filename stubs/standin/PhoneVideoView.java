@@ -150,7 +150,7 @@ public class PhoneVideoView extends ShadowVideoView {
         real.invalidate();
     }
 
-    /** A YUV 4:2:0 frame as a picture (BT.601). */
+    /** A YUV 4:2:0 frame as a picture. */
     private static Bitmap picture(Image image) {
         int width = image.getWidth(), height = image.getHeight();
         Image.Plane[] planes = image.getPlanes();
@@ -160,15 +160,10 @@ public class PhoneVideoView extends ShadowVideoView {
                 int luma = planes[0].getBuffer().get(y * planes[0].getRowStride() + x * planes[0].getPixelStride()) & 255;
                 int u = (planes[1].getBuffer().get(y / 2 * planes[1].getRowStride() + x / 2 * planes[1].getPixelStride()) & 255) - 128;
                 int v = (planes[2].getBuffer().get(y / 2 * planes[2].getRowStride() + x / 2 * planes[2].getPixelStride()) & 255) - 128;
-                float c = 1.164f * (luma - 16);
-                pixels[y * width + x] = Color.rgb(clamp(c + 1.596f * v), clamp(c - 0.392f * u - 0.813f * v), clamp(c + 2.017f * u));
+                pixels[y * width + x] = PhoneYuvImage.rgb(luma - 16, u, v);
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-    }
-
-    private static int clamp(float value) {
-        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private long now() {

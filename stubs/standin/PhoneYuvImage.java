@@ -31,10 +31,7 @@ public class PhoneYuvImage {
                 int luma = (data[row * width + column] & 255) - 16;
                 int chroma = width * height + (row / 2) * width + (column & ~1);
                 int v = (data[chroma] & 255) - 128, u = (data[chroma + 1] & 255) - 128;
-                int r = clamp((298 * luma + 409 * v + 128) >> 8);
-                int g = clamp((298 * luma - 100 * u - 208 * v + 128) >> 8);
-                int b = clamp((298 * luma + 516 * u + 128) >> 8);
-                pixels[y * area.width() + x] = 0xff000000 | r << 16 | g << 8 | b;
+                pixels[y * area.width() + x] = rgb(luma, u, v);
             }
         }
         Bitmap picture = Bitmap.createBitmap(pixels, area.width(), area.height(), Bitmap.Config.ARGB_8888);
@@ -43,6 +40,14 @@ public class PhoneYuvImage {
         } finally {
             picture.recycle();
         }
+    }
+
+    /** One pixel from luma less 16 and the chroma values less 128 (BT.601). */
+    static int rgb(int luma, int u, int v) {
+        int r = clamp((298 * luma + 409 * v + 128) >> 8);
+        int g = clamp((298 * luma - 100 * u - 208 * v + 128) >> 8);
+        int b = clamp((298 * luma + 516 * u + 128) >> 8);
+        return 0xff000000 | r << 16 | g << 8 | b;
     }
 
     private static int clamp(int value) {

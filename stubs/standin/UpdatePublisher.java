@@ -90,14 +90,13 @@ public final class UpdatePublisher {
             unsigned.delete();
         }
         byte[] bytes = Files.readAllBytes(apk.toPath());
-        StringBuilder sha256 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sha256.append(String.format("%02x", b & 255));
+        String sha256 = java.util.HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
         File feed = new File(updates, "updates/camery.json");
         feed.getParentFile().mkdirs();
         Files.write(feed.toPath(), new JSONObject().put("schemaVersion", 1).put("app", "camery")
                 .put("status", "published").put("versionCode", code).put("versionName", name)
                 .put("downloadUrl", "https://app-vendor.pages.example/descargas/camery/" + apk.getName())
-                .put("sha256", sha256.toString()).put("sizeBytes", bytes.length)
+                .put("sha256", sha256).put("sizeBytes", bytes.length)
                 .put("changelog", new JSONObject().put("en", "Camery " + name + (other ? ", signed with another key." : ".")))
                 .toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return apk;

@@ -60,7 +60,7 @@ public class CameraTest {
         assertNotNull(Watch.current);
     }
 
-    /** The camera phone as a person starts it: "Use as camera" on the first start; back once it listens. */
+    /** The camera phone as a person starts it: "Use as camera" on the first start; returned once it listens. */
     static Phone camera(TemporaryFolder folder) throws Exception {
         Phone phone = Phone.start(folder.newFolder());
         Main main = (Main) phone.activity();
