@@ -1623,6 +1623,8 @@ public class Main extends Activity {
    */
   void manual() { if (page.equals("scan")) add(); PairingForm.show(this); }
 
+  String invalidCode() { return t("C\u00f3digo inv\u00e1lido", "Codi inv\u00e0lid", "Invalid code"); }
+
   String pairingError(Exception e, JSONObject c) {
     String message = e instanceof SSLException ? t(
             "Ha fallado la conexi\u00f3n cifrada. Actualiza Camery en la c\u00e1mara y en el visor.",
@@ -1633,7 +1635,7 @@ public class Main extends Activity {
             "Could not open a connection to the camera.") : e instanceof SocketTimeoutException ? t(
             "La conexi\u00f3n ha agotado el tiempo de espera.",
             "S\u2019ha esgotat el temps d\u2019espera.", "The connection timed out.") :
-        t("C\u00f3digo inv\u00e1lido", "Codi inv\u00e0lid", "Invalid code").equals(e.getMessage()) ? e.getMessage() :
+        invalidCode().equals(e.getMessage()) ? e.getMessage() :
         "EXPIRED".equals(e.getMessage()) || "Code".equals(e.getMessage()) ? t(
             "C\u00f3digo caducado o incorrecto. Genera uno nuevo en la c\u00e1mara.",
             "Codi caducat o incorrecte. Genera\u2019n un de nou a la c\u00e0mera.",
@@ -1657,7 +1659,7 @@ public class Main extends Activity {
       // Spaces are removed and the code is lowercased before checking. For example, "0123 4567
       // 89AB CDEF" passes as 16 hex digits.
       String code = c.getString("code").replace(" ", "").toLowerCase(Locale.ROOT);
-      if (!code.matches("[0-9a-f]{16}")) throw new IOException(t("C\u00f3digo inv\u00e1lido", "Codi inv\u00e0lid", "Invalid code"));
+      if (!code.matches("[0-9a-f]{16}")) throw new IOException(invalidCode());
       // The code is taken out of c and passed to Core.pair separately.
       c.remove("code"); JSONObject paired = Core.pair(c, code);
       JSONObject status = learnOnPairing(paired, dial);
