@@ -736,9 +736,9 @@ final class CameraControlPanel {
             });
             builder.setTitle(title).setView(body).setNegativeButton(main.cancelLabel(), null)
                     .setPositiveButton(main.t("Aplicar", "Aplica", "Apply"), (d, w) -> {
-                        int value0 = min + bar.getProgress();
+                        int chosen = min + bar.getProgress();
                         // Apply sends only when the value actually moved.
-                        if (value0 != saved) change(key, value0, lens, title);
+                        if (chosen != saved) change(key, chosen, lens, title);
                     }).show();
         });
     }

@@ -27,9 +27,9 @@ final class CameryFix {
   /**
    * Only adds to the editor; committing it is left to the caller.
    */
-  static void changed(SharedPreferences.Editor lease, String detectionMode) {
+  static void changed(SharedPreferences.Editor editor, String detectionMode) {
     // Motion events from before detection was turned off are later dropped.
-    if ("off".equals(detectionMode)) lease.putLong("motionCutoff", System.currentTimeMillis());
+    if ("off".equals(detectionMode)) editor.putLong("motionCutoff", System.currentTimeMillis());
   }
 
   /** Stores a camera's detection switch and cutoff under its id. */

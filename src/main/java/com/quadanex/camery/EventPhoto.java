@@ -75,11 +75,11 @@ final class EventPhoto {
                 int y = row * height / h * width, out = row * w;
                 for (int i = 0; i < w; i++) scaled[out + i] = input[y + x[i]];
             }
-            int source2 = width * height;
+            int chromaStart = width * height;
             for (int row = 0; row < h / 2; row++) {
                 // The chroma plane has half as many rows, and row*height/h maps into it the same
                 // way as luma rows.
-                int y = source2 + row * height / h * width, out = w * h + row * w;
+                int y = chromaStart + row * height / h * width, out = w * h + row * w;
                 for (int i = 0; i < w; i += 2) {
                     // Clearing the low bit keeps each read on a V/U pair boundary, so the two
                     // bytes are never swapped.

@@ -545,12 +545,12 @@ final class RemoteDeviceSettings {
         }
     }
 
-    private void group(String value, String value2, int icon) {
-        row(title(value), value2, icon, () -> enter(value));
+    private void group(String group, String value, int icon) {
+        row(title(group), value, icon, () -> enter(group));
     }
 
-    void row(String value, String value2, int icon, Runnable action) {
-        main.settingRow(value, value2, icon, false, () -> {
+    void row(String name, String value, int icon, Runnable action) {
+        main.settingRow(name, value, icon, false, () -> {
             // busy() and active() are checked again on click, because the row may be clicked after
             // the state has changed.
             if (!busy() && active()) action.run();

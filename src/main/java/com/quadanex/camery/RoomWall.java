@@ -205,12 +205,11 @@ final class RoomWall {
             grid.addView(empty, -1, -1);
             return;
         }
-        // The result is used as the number of cells per row: a new row starts every rows cells.
         // Width and height are at least 1 before the first layout.
-        int rows = columns(visible.size(), Math.max(1, width), Math.max(1, height));
+        int perRow = columns(visible.size(), Math.max(1, width), Math.max(1, height));
         LinearLayout row = null;
         for (int i = 0; i < visible.size(); i++) {
-            if (i % rows == 0) {
+            if (i % perRow == 0) {
                 row = new LinearLayout(main);
                 grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
             }
@@ -230,7 +229,7 @@ final class RoomWall {
         }
         // Pads the last row with blank views so its cells keep the same width as those in full
         // rows.
-        if (row != null) while (row.getChildCount() < rows)
+        if (row != null) while (row.getChildCount() < perRow)
             row.addView(new View(main), new LinearLayout.LayoutParams(0, -1, 1));
         // Streams start after the new layout, and only while the wall is active and the activity
         // visible. start() leaves running feeds running and just refreshes their status.

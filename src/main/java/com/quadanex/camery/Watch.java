@@ -1637,20 +1637,20 @@ public class Watch extends Service {
                             output.writeUTF(names.length() > 400 ? subset(names) : names.toString());
                             break;
                         case "catalogPage": {
-                            long folder = input.readLong();
-                            long offset = input.readLong();
-                            long batch = input.readLong();
-                            // A page needs a positive folder, a non-negative offset and a batch
-                            // greater than the offset. Otherwise an empty "invalid" page is sent.
-                            if (folder <= 0 || offset < 0 || batch <= offset)
+                            long cursor = input.readLong();
+                            long lower = input.readLong();
+                            long upper = input.readLong();
+                            // A page needs a positive cursor, a non-negative lower bound and an
+                            // upper bound above it. Otherwise an empty "invalid" page is sent.
+                            if (cursor <= 0 || lower < 0 || upper <= lower)
                                 output.writeUTF(new org.json.JSONObject()
                                         .put("folder", "")
                                         .put("items", new org.json.JSONArray())
                                         .put("more", false)
                                         .put("cursor", 0)
                                         .put("error", "invalid").toString());
-                            else output.writeUTF(ClipCatalog.page(this, folder,
-                                    offset, batch).toString());
+                            else output.writeUTF(ClipCatalog.page(this, cursor,
+                                    lower, upper).toString());
                             break;
                         }
                         case "clip":
