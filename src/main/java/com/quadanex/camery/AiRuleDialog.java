@@ -136,7 +136,7 @@ final class AiRuleDialog {
         dialog.setOnShowListener(shown -> {
             // The listeners are installed after the dialog is shown, which replaces AlertDialog's
             // auto-dismiss. This lets a failed save keep the dialog open.
-            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> {
                 // Role, page or camera link may have changed while the dialog was open. In that
                 // case it closes without saving.
                 if (!sameViewer()) {
@@ -153,7 +153,7 @@ final class AiRuleDialog {
                 }
             });
             if (useGeneral) {
-                dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).setOnClickListener(clicked -> {
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(clicked -> {
                     if (!sameViewer()) {
                         dialog.dismiss();
                     } else if (MotionRules.clearOverride(main, camera)) {

@@ -92,7 +92,7 @@ final class Dashboard {
 
     private final Main app;
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final List<org.json.JSONObject> all = new ArrayList<>(), cameras = new ArrayList<>();
+    private final List<JSONObject> all = new ArrayList<>(), cameras = new ArrayList<>();
     private final List<Tile> tiles = new ArrayList<>();
     private final Set<String> hidden;
     private final Rect visibleBounds = new Rect();
@@ -351,7 +351,7 @@ final class Dashboard {
         // Tiles are matched by the identity of their camera object so existing ones can be reused.
         // Tiles built for the other mode are stopped, because grid is fixed when a tile is
         // created.
-        Map<org.json.JSONObject, Tile> visible = new IdentityHashMap<>();
+        Map<JSONObject, Tile> visible = new IdentityHashMap<>();
         for (Tile tile : tiles) {
             if (tile.grid == mosaic) visible.put(tile.camera, tile);
             else tile.stop();

@@ -355,14 +355,14 @@ final class DeviceSettingsService {
     }
 
     // Bumps a revision stamp so the camera UI reloads its settings.
-    private static void refreshCameraUi(android.content.Context c) {
+    private static void refreshCameraUi(Context c) {
         // elapsedRealtimeNanos changes on every call, so each write is a new value that listeners
         // see.
         Core.prefs(c).edit().putLong("deviceUiRevision",
                 SystemClock.elapsedRealtimeNanos()).apply();
     }
 
-    private static boolean admin(android.content.Context c, String room) {
+    private static boolean admin(Context c, String room) {
         return Access.allowed(Access.activeRights(c, room), "deviceSettings");
     }
 

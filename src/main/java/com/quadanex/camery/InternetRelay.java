@@ -153,7 +153,7 @@ final class InternetRelay {
 
     static void useLocalEndpointForTests(String endpoint) throws IOException {
         if (endpoint == null) { localTestEndpoint = null; return; }
-        java.net.URL url = new java.net.URL(endpoint);
+        URL url = new URL(endpoint);
         boolean secure = "https".equals(url.getProtocol());
         // Only plain or TLS loopback URLs without user info, query or fragment are accepted. A
         // trailing slash is dropped so that appended paths do not double it.
@@ -275,9 +275,9 @@ final class InternetRelay {
     }
     private static IOException status(int code) { return new IOException("Camera link HTTP " + code); }
     private static long now() { return java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(System.nanoTime()); }
-    private static void pause(long millis) throws java.io.InterruptedIOException {
+    private static void pause(long millis) throws InterruptedIOException {
         try { Thread.sleep(millis); }
-        catch (InterruptedException error) { Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException(); }
+        catch (InterruptedException error) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
     }
 
     /**
@@ -286,8 +286,8 @@ final class InternetRelay {
      */
     private static final class Calls implements Closeable {
         volatile boolean closed; final Set<java.net.HttpURLConnection> active = new HashSet<>();
-        void check() throws java.io.InterruptedIOException {
-            if (closed || Thread.currentThread().isInterrupted()) throw new java.io.InterruptedIOException();
+        void check() throws InterruptedIOException {
+            if (closed || Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
         }
         synchronized void add(java.net.HttpURLConnection value) throws IOException { check(); active.add(value); }
         synchronized void remove(java.net.HttpURLConnection value) { active.remove(value); }
@@ -565,7 +565,7 @@ final class InternetRelay {
                         try {
                             tunnel.attach();
                             // close() may have run during attach.
-                            if (stopped()) throw new java.io.InterruptedIOException();
+                            if (stopped()) throw new InterruptedIOException();
                             tunnel.start();
                             // The callback runs on its own thread so polling resumes at once. A
                             // failure there closes the tunnel.

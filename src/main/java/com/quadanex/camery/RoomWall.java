@@ -30,7 +30,7 @@ final class RoomWall {
     final Main main;
     final JSONObject config;
     final Dashboard owner;
-    final java.util.ArrayList<JSONObject> cameras = new java.util.ArrayList<>();
+    final ArrayList<JSONObject> cameras = new ArrayList<>();
     final Map<String, Feed> feeds = new LinkedHashMap<>();
     final Handler timer = new Handler(Looper.getMainLooper());
     LinearLayout root, bar, grid;
@@ -182,7 +182,7 @@ final class RoomWall {
         prev.setAlpha(prev.isEnabled() ? 1f : .3f);
         next.setAlpha(next.isEnabled() ? 1f : .3f);
         position.setText((rooms.page + 1) + "/" + pages);
-        List<JSONObject> visible = new java.util.ArrayList<>();
+        List<JSONObject> visible = new ArrayList<>();
         // While zoomed, only the focused camera is shown and the pager is hidden.
         if (zoomed) {
             for (JSONObject item : cameras)

@@ -368,7 +368,7 @@ final class Rooms {
         if (saved.containsKey("rooms.edit")) {
             Rooms rooms = of(main);
             rooms.editing = saved.getString("rooms.edit");
-            java.util.ArrayList<String> ids = saved.getStringArrayList("rooms.chosen");
+            ArrayList<String> ids = saved.getStringArrayList("rooms.chosen");
             if (ids != null) rooms.chosen.addAll(ids);
             main.dashboard();
             return true;

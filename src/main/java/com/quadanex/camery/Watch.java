@@ -101,7 +101,7 @@ public class Watch extends Service {
     private volatile PreviewFrame latestPreview;
     private volatile long previewWanted;
     private final Object mediaGate = new Object();
-    private final java.util.Map<Socket, AudioWire.Session> mediaClients = new java.util.HashMap<>();
+    private final Map<Socket, AudioWire.Session> mediaClients = new HashMap<>();
     private volatile long mediaEpoch;
     private volatile boolean paused;
     private volatile Socket waitingRelay;
@@ -162,7 +162,7 @@ public class Watch extends Service {
 
     private boolean changeMonitoring(boolean active) throws Exception {
         if (!running || ending.get() || active && deviceSettings.endingSession())
-            throw new java.io.IOException("unavailable");
+            throw new IOException("unavailable");
         // Asking for the state already in effect changes nothing.
         if (active == !paused) return active;
         if (!active) {
@@ -190,7 +190,7 @@ public class Watch extends Service {
             // A half-opened camera is released before the error is reported.
             closeCamera();
             failure = e.toString();
-            throw new java.io.IOException("unavailable", e);
+            throw new IOException("unavailable", e);
         }
         synchronized (mediaGate) {
             // A stop or an ending settings session may have won the race while
@@ -204,7 +204,7 @@ public class Watch extends Service {
         // "unavailable".
         if (paused) {
             closeCamera();
-            throw new java.io.IOException("unavailable");
+            throw new IOException("unavailable");
         }
         // Once monitoring resumes, the paused maintenance loop is no longer needed.
         handler.removeCallbacks(pausedMaintenance);
@@ -301,19 +301,19 @@ public class Watch extends Service {
     }
 
     private void silenceMedia() {
-        java.util.Map<Socket, AudioWire.Session> old;
+        Map<Socket, AudioWire.Session> old;
         synchronized (mediaGate) {
             // Bumping the epoch ends every stream, snapshot and audio session that compares
             // against it.
             mediaEpoch++;
-            old = new java.util.HashMap<>(mediaClients);
+            old = new HashMap<>(mediaClients);
             mediaClients.clear();
             latestPreview = null;
             jpeg = null;
             // Clearing both deadlines stops JPEG encoding until a new request arrives.
             lastShot = wanted = previewWanted = 0;
         }
-        for (java.util.Map.Entry<Socket, AudioWire.Session> entry : old.entrySet()) {
+        for (Map.Entry<Socket, AudioWire.Session> entry : old.entrySet()) {
             if (entry.getValue() != null) entry.getValue().cancel();
             closeLegacySocket(entry.getKey());
         }
@@ -457,7 +457,7 @@ public class Watch extends Service {
         SharedPreferences p = Core.prefs(this);
         int cameras = Camera.getNumberOfCameras();
         if (!running || ending.get() || deviceSettings.endingSession() || cameras == 0)
-            throw new java.io.IOException("Camera unavailable");
+            throw new IOException("Camera unavailable");
         int lens = p.getInt("lens", 0);
         // The stored lens is clamped to the cameras present. Lens 3 on a two-camera device opens
         // lens 1.
@@ -472,7 +472,7 @@ public class Watch extends Service {
         camera.setErrorCallback((error, owner) -> handler.post(() -> {
             // Ignore errors reported for a camera handle that was already replaced.
             if (!monitoringActive() || camera != owner) return;
-            scheduleRecovery(new java.io.IOException("Camera " + error));
+            scheduleRecovery(new IOException("Camera " + error));
         }));
         Camera.Parameters p = camera.getParameters();
         Camera.Size best = p.getPreviewSize();
@@ -496,7 +496,7 @@ public class Watch extends Service {
         }
         // `best` stays the current preview size when no sizes are listed; only a null there stops
         // the open.
-        if (best == null) throw new java.io.IOException("Camera preview unavailable");
+        if (best == null) throw new IOException("Camera preview unavailable");
         p.setPreviewSize(best.width, best.height);
         p.setPreviewFormat(ImageFormat.NV21);
         // Preview fps ranges are in thousandths of a frame per second. 8000 asks for 8 fps at
@@ -526,7 +526,7 @@ public class Watch extends Service {
         Camera.Parameters applied = camera.getParameters();
         Camera.Size appliedSize = applied.getPreviewSize();
         if (appliedSize == null || applied.getPreviewFormat() != ImageFormat.NV21)
-            throw new java.io.IOException("Camera preview format");
+            throw new IOException("Camera preview format");
         frameWidth = appliedSize.width;
         frameHeight = appliedSize.height;
         surface = new SurfaceTexture(0);
@@ -813,10 +813,10 @@ public class Watch extends Service {
      * 512 MiB limit, 500 MiB used and 100 MiB free, the result is min(70, 12) = 12 MiB.
      */
     private long storageBudget(long reserve) {
-        java.io.File store = Core.clips(this);
-        java.io.File[] files = Core.files(this);
+        File store = Core.clips(this);
+        File[] files = Core.files(this);
         long used = Events.get(this).photoBytes();
-        for (java.io.File item : files) used += item.length();
+        for (File item : files) used += item.length();
         long requestedLimit = (long) Core.prefs(this).getInt("storageMiB", 512)
                 * 1024 * 1024;
         // Leave 30 MiB of the volume free.
@@ -826,7 +826,7 @@ public class Watch extends Service {
         // keeping any clip that Drive has not saved yet.
         for (int i = files.length - 1;
              i >= 0 && Math.min(available, requestedLimit - used) < reserve; i--) {
-            java.io.File item = files[i];
+            File item = files[i];
             if (drive && !Drive.saved(this, item)) continue;
             long length = item.length();
             // The counters change only for files that were actually deleted.
@@ -1185,15 +1185,15 @@ public class Watch extends Service {
             throws Exception {
         Handler worker = handler;
         if (!running || ending.get() || worker == null)
-            throw new java.io.IOException("unavailable");
+            throw new IOException("unavailable");
         // Already on the camera thread, the operation runs directly. A task posted to this same
         // looper could not run while this thread waits for it.
         if (Looper.myLooper() == worker.getLooper()) return operation.call();
         java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(() -> {
-            if (!running || ending.get()) throw new java.io.IOException("unavailable");
+            if (!running || ending.get()) throw new IOException("unavailable");
             return operation.call();
         });
-        if (!worker.post(task)) throw new java.io.IOException("unavailable");
+        if (!worker.post(task)) throw new IOException("unavailable");
         try {
             // After 10 s this throws TimeoutException, which callers report as "busy".
             return task.get(10, java.util.concurrent.TimeUnit.SECONDS);
@@ -1209,11 +1209,11 @@ public class Watch extends Service {
         }
     }
 
-    private static org.json.JSONObject controlFlags(int rights) throws org.json.JSONException {
+    private static JSONObject controlFlags(int rights) throws org.json.JSONException {
         // Bit 8 is basic control and bit 0x10 is configure. Negative rights grant neither.
         boolean basic = rights >= 0 && (rights & 8) != 0;
         boolean configure = rights >= 0 && (rights & 0x10) != 0;
-        return new org.json.JSONObject().put("controlVersion", 2)
+        return new JSONObject().put("controlVersion", 2)
                 .put("owner", basic || configure)
                 .put("basicControl", basic)
                 .put("configure", configure);
@@ -1351,7 +1351,7 @@ public class Watch extends Service {
     }
 
     private static String controlError(String code) throws org.json.JSONException {
-        return new org.json.JSONObject().put("ok", false).put("error", code).toString();
+        return new JSONObject().put("ok", false).put("error", code).toString();
     }
 
     private String controlReply(String token, String payload) throws org.json.JSONException {
@@ -1360,10 +1360,10 @@ public class Watch extends Service {
                 int rights = Access.activeRights(this, token);
                 if (deviceSettings.endingSession() || !Access.allowed(rights, "cameraControl"))
                     return controlError("denied");
-                org.json.JSONObject reply = new org.json.JSONObject();
+                JSONObject reply = new JSONObject();
                 int required = 0;
                 try {
-                    org.json.JSONObject request = CameraControl.request(payload);
+                    JSONObject request = CameraControl.request(payload);
                     required = Access.controlPermission(request.getString("op"));
                     // A permission of 0 means an unknown operation.
                     if (required == 0) throw new CameraControl.Problem("unsupported");
@@ -1551,7 +1551,7 @@ public class Watch extends Service {
                     switch (requestedOperation) {
                         case "status":
                             boolean canList = Access.allowed(operationRights, "list");
-                            org.json.JSONObject status = new org.json.JSONObject()
+                            JSONObject status = new JSONObject()
                                     .put("battery", Core.battery(this))
                                     .put("charge", getSystemService(BatteryManager.class).isCharging())
                                     .put("events", canList ? Events.get(this).latest() : 0L);
@@ -1568,7 +1568,7 @@ public class Watch extends Service {
                                     .put("bridge", InternetRelay.invitation(this))
                                     .put("legacyRelay", Remote.enabled(this)
                                             ? Core.prefs(this).getString("relay", "").trim()
-                                            : org.json.JSONObject.NULL)
+                                            : JSONObject.NULL)
                                     .put("internetEnabled", Remote.enabled(this))
                                     .put("internetOnline", InternetRelay.online())
                                     .put("trial", BatteryTrial.report(this))
@@ -1626,9 +1626,9 @@ public class Watch extends Service {
                                     .getString("folder." + Core.prefs(this)
                                             .getString("account", ""),
                                     ""));
-                            org.json.JSONArray names = new org.json.JSONArray();
-                            for (java.io.File file : Core.files(this))
-                                names.put(new org.json.JSONObject()
+                            JSONArray names = new JSONArray();
+                            for (File file : Core.files(this))
+                                names.put(new JSONObject()
                                         .put("file", file.getName())
                                         .put("drive", Drive.saved(this, file))
                                         .put("pending", Drive.enabled(this)
@@ -1643,9 +1643,9 @@ public class Watch extends Service {
                             // A page needs a positive cursor, a non-negative lower bound and an
                             // upper bound above it. Otherwise an empty "invalid" page is sent.
                             if (cursor <= 0 || lower < 0 || upper <= lower)
-                                output.writeUTF(new org.json.JSONObject()
+                                output.writeUTF(new JSONObject()
                                         .put("folder", "")
-                                        .put("items", new org.json.JSONArray())
+                                        .put("items", new JSONArray())
                                         .put("more", false)
                                         .put("cursor", 0)
                                         .put("error", "invalid").toString());
@@ -1659,12 +1659,12 @@ public class Watch extends Service {
                             // cannot reach outside the clips folder. Any other name ends the
                             // connection.
                             if (!requestedFile.matches("[0-9]{13}\\.mp4")) return;
-                            java.io.File clip = new java.io.File(
+                            File clip = new File(
                                     Core.clips(this), requestedFile);
                             // Send the length first so the viewer knows where
                             // the clip ends.
                             output.writeLong(clip.length());
-                            try (java.io.InputStream clipInput
+                            try (InputStream clipInput
                                          = new java.io.FileInputStream(clip)) {
                                 copy(clipInput, output);
                             }
@@ -1682,7 +1682,7 @@ public class Watch extends Service {
                                     socket.setSoTimeout(6_000);
                                     try {
                                         input.readBoolean();
-                                    } catch (java.io.IOException ignored) {
+                                    } catch (IOException ignored) {
                                     }
                                 }
                             } finally {
