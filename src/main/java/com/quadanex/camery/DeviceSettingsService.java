@@ -489,7 +489,7 @@ final class DeviceSettingsService {
     }
 
     private static void reserve(Watch c, String id, String value) throws Exception {
-        SharedPreferences p = c.getSharedPreferences("adminCommandReceipts", 0);
+        SharedPreferences p = c.getSharedPreferences("adminCommandReceipts", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         int active = 0; SharedPreferences.Editor edit = p.edit();
         for (Map.Entry<String, ?> entry : p.getAll().entrySet()) {

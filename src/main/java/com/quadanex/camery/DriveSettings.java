@@ -162,7 +162,7 @@ final class DriveSettings
             Account account = new Account(email, "com.google");
             // Passing the activity lets the account service show Google's consent screen. The
             // callback runs on m.ui.
-            AccountManager.get(m).getAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive.file", null, m, future ->
+            AccountManager.get(m).getAuthToken(account, Drive.SCOPE, null, m, future ->
             {
                 try
                 {

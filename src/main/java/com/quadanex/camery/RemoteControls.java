@@ -127,7 +127,7 @@ final class RemoteControls {
 		try {
 			worker = handler;
 			tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 90);
-			if (!tone.startTone(17, SIREN_LIMIT_MS)) {
+			if (!tone.startTone(ToneGenerator.TONE_SUP_BUSY, SIREN_LIMIT_MS)) {
 				releaseSound();
 				return "unavailable";
 			}

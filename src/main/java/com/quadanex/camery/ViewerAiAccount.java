@@ -467,10 +467,10 @@ final class ViewerAiAccount {
                 String refresh = ViewerAiOAuth.string(p, "refresh_token");
                 if (refresh.isEmpty())
                     throw new ViewerAiOAuth.Problem("reconnect", "invalid_refresh_token", 401);
-                JSONObject tokens = ViewerAiOAuth.json("https://auth.openai.com/api/accounts/oauth/token", null,
+                JSONObject tokens = ViewerAiOAuth.json(ViewerAiOAuth.TOKEN, null,
                         ViewerAiOAuth.fields("grant_type", "refresh_token", "client_id",
                                 p.getString("client_id"), "refresh_token", refresh,
-                                "resource", "https://api.openai.com/v1"));
+                                "resource", ViewerAiOAuth.RESOURCE));
                 JSONObject renewed = ViewerAiOAuth.token(p, tokens, false);
                 // A new id_token must name the same subject. Its exp in seconds is stored as
                 // milliseconds.
@@ -645,7 +645,7 @@ final class ViewerAiAccount {
         if (!viewer(a)) return;
         try {
             a.startActivity(new Intent(Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://chatgpt.com/settings/usage"))
+                    android.net.Uri.parse(ViewerAiOAuth.USAGE))
                     .addCategory(Intent.CATEGORY_BROWSABLE));
         } catch (RuntimeException ignored) {
             a.toast(message(a, "browser"));

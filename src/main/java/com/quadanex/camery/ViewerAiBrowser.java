@@ -116,16 +116,16 @@ final class ViewerAiBrowser implements Runnable {
                                     && !clientId.equals(returned))
                                 throw new ViewerAiOAuth.Problem("identity");
                             if (clientId == null || !clientId.matches("[A-Za-z0-9_-]{1,200}")
-                                    || "dynamic_agent_client".equals(clientId))
+                                    || ViewerAiOAuth.DYNAMIC.equals(clientId))
                                 throw new ViewerAiOAuth.Problem("identity");
                             JSONObject registration = ViewerAiAccount.registered(this, clientId);
                             JSONObject response = ViewerAiOAuth.json(
-                                    "https://auth.openai.com/api/accounts/oauth/token",
+                                    ViewerAiOAuth.TOKEN,
                                     null, ViewerAiOAuth.fields("grant_type",
                                     "authorization_code", "client_id", clientId,
                                     "code", code, "code_verifier", verifier,
                                     "redirect_uri", redirect,
-                                    "resource", "https://api.openai.com/v1"));
+                                    "resource", ViewerAiOAuth.RESOURCE));
                             // From here on, any failure makes the finally block abandon the
                             // refresh token; clearing tokens after connected() is what keeps it.
                             tokens = response;
