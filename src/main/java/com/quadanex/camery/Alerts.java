@@ -279,9 +279,9 @@ public class Alerts extends Service {
     if (isBound(camera)) {
       String key = "myRights." + camera.optString("id");
       SharedPreferences p = Core.prefs(this);
-      int rights = p.getInt(key, camera.optInt("rights", 15));
+      int rights = p.getInt(key, camera.optInt("rights", Access.LEGACY_FULL));
       // Clears the value-4 bit; with the default 15 the stored rights become 11.
-      p.edit().putInt(key, rights & ~4).apply();
+      p.edit().putInt(key, rights & ~Access.RECORDINGS).apply();
     }
     // Inbox entries are forgotten even when the camera is no longer bound.
     MotionInbox.forget(this, camera);

@@ -68,10 +68,10 @@ final class CameraControlPanel {
         int permission = Access.controlPermission("cycle".equals(action) ? "lens" : action);
         if (permission == 0) return false;
         // This reads as (neither flag present) || flag. Without either flag every known action is
-        // allowed. Permission 16 checks "configure"; any other nonzero permission checks
+        // allowed. Permission CONFIGURE checks "configure"; any other nonzero permission checks
         // "basicControl".
         return !state.has("basicControl") && !state.has("configure") || state.optBoolean(
-                permission == 16 ? "configure" : "basicControl", false);
+                permission == Access.CONFIGURE ? "configure" : "basicControl", false);
     }
 
     private static boolean anyControl(JSONObject state) {

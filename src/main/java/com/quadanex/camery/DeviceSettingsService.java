@@ -181,7 +181,7 @@ final class DeviceSettingsService {
         s.put("onion", Remote.address(c));
         if (Remote.enabled(c)) s.put("legacyRelay", p.getString("relay", ""));
         // Quality is only reported to callers holding the 0x10 right.
-        if ((rights & 0x10) != 0)
+        if ((rights & Access.CONFIGURE) != 0)
             s.put("quality", p.getInt("quality", 640));
         DeviceDriveSettings.describe(c, s);
         DeviceViewerSettings.describe(c, room, s);

@@ -82,7 +82,7 @@ final class DeviceViewerSettings {
                     case "viewer.invite": {
                         fields(input, "name", "rights");
                         String name = checkedName(input);
-                        int rights = CameraControl.integer(input.opt("rights"), 0, 0x3f);
+                        int rights = CameraControl.integer(input.opt("rights"), 0, Access.FULL);
                         Invitation active;
                         synchronized (issued) {
                             active = issued.get(watch);
@@ -114,14 +114,14 @@ final class DeviceViewerSettings {
                     case "viewer.edit": {
                         fields(input, "id", "revision", "name", "rights");
                         Row row = new Catalog(watch).target(input);
-                        int rights = CameraControl.integer(input.opt("rights"), 0, 0x3f);
+                        int rights = CameraControl.integer(input.opt("rights"), 0, Access.FULL);
                         if (!Access.set(watch, row.token, checkedName(input), rights)) throw new CameraControl.Problem("unavailable");
                         // Sessions are dropped only when rights change. A name-only edit keeps
                         // them.
                         if (row.rights != rights) result.disconnect.add(row.token);
                         // Clearing bit 0x20 on the caller's own entry is reported as
                         // selfLostAdmin.
-                        if (row.token.equals(token) && (rights & 0x20) == 0) result.put("selfLostAdmin", true);
+                        if (row.token.equals(token) && (rights & Access.ADMIN) == 0) result.put("selfLostAdmin", true);
                         return result;
                     }
                     case "viewer.revoke": {

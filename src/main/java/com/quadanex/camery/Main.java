@@ -1603,7 +1603,7 @@ public class Main extends Activity {
         error(failure); return;
       }
       editor.putInt("myRights." + id,
-          selectedCamera.optInt("rights", 15) & 0x3f);
+          selectedCamera.optInt("rights", Access.LEGACY_FULL) & Access.FULL);
     }
     editor.apply(); persistCam(selectedCamera, remove); dashboard();
   }

@@ -253,7 +253,7 @@ public final class Remote extends Application {
 			}
 			s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
 			s.setSoTimeout(75_000);
-			socks(s, address, 48216);
+			socks(s, address, Core.PORT);
 			return s;
 		} catch (Exception failed) {
 			s.close();

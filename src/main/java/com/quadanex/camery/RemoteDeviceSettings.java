@@ -463,10 +463,10 @@ final class RemoteDeviceSettings {
     private boolean configure() {
         // Rights confirmed by the camera take precedence over the local cache. The configure flag
         // is bit 0x10.
-        if (confirmed.has("rights")) return (confirmed.optInt("rights") & 0x10) != 0;
+        if (confirmed.has("rights")) return (confirmed.optInt("rights") & Access.CONFIGURE) != 0;
         // The fallback of 15 is binary 01111, which has bit 0x10 clear. A camera with no cached
         // rights therefore counts as not configurable.
-        int cached = main.p().getInt("myRights." + cam.optString("id"), cam.optInt("rights", 15));
+        int cached = main.p().getInt("myRights." + cam.optString("id"), cam.optInt("rights", Access.LEGACY_FULL));
         return (cached & 0x10) != 0;
     }
 

@@ -62,7 +62,7 @@ final class RemoteViewerSettings {
             JSONObject viewer = viewers.optJSONObject(i);
             if (viewer == null) continue;
             // 0x20: administrator right
-            String status = (viewer.optInt("rights") & 0x20) != 0
+            String status = (viewer.optInt("rights") & Access.ADMIN) != 0
                     ? main.t("Administrador", "Administrador", "Administrator") : "";
             // Marks the entry for the viewer running this app.
             if (viewer.optString("id").equals(state.optString("selfId")))
@@ -139,7 +139,7 @@ final class RemoteViewerSettings {
                     };
                     // Dropping one's own administrator right (0x20) cannot be undone from this
                     // viewer, so it asks first.
-                    if (self && (rights & 0x20) == 0)
+                    if (self && (rights & Access.ADMIN) == 0)
                         main.dialog().setTitle(main.t("¿Retirar tu permiso de administración?",
                                 "Vols retirar el teu permís d’administració?",
                                 "Remove your administrator permission?"))

@@ -143,11 +143,12 @@ final class ViewerAccess {
                 "Manage this camera phone")
         };
         // This array runs parallel to labels, one bit per checkbox at the same index.
-        final int[] masks = {1, 2, 4, 8, 16, 32};
+        final int[] masks = {Access.LISTEN, Access.TALK, Access.RECORDINGS, Access.OWNER,
+            Access.CONFIGURE, Access.ADMIN};
         final CheckBox[] boxes = new CheckBox[labels.length];
         for (int i = 0; i < labels.length; i++) {
             // The camera controls section starts at the lens/light/siren right.
-            if (masks[i] == 8) {
+            if (masks[i] == Access.OWNER) {
                 TextView heading = main.text(main.t("Controles de la c\u00e1mara",
                     "Controls de la c\u00e0mera", "Camera controls"), 14, true);
                 heading.setTextColor(main.sub);

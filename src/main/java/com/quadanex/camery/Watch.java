@@ -110,7 +110,7 @@ public class Watch extends Service {
     private final Map<Integer, JSONObject> knownOptics = new HashMap<>();
     private final Map<Integer, JSONArray> failedOptics = new HashMap<>();
     private String invitationName = "";
-    private int invitationRights = 63;
+    private int invitationRights = Access.FULL;
     private final ConcurrentMap<Socket, String> authenticated = new ConcurrentHashMap<>();
     private int recoveryDelay = 1000;
     private final Runnable retryCapture = this::retryCapture;
@@ -414,7 +414,7 @@ public class Watch extends Service {
     synchronized void renewFor(String name, int rights) {
         invitationName = name;
         // Rights keep only the low six bits; 63 grants all six.
-        invitationRights = rights & 0x3f;
+        invitationRights = rights & Access.FULL;
         code = Core.random(8);
         // A code is valid for 300 s after it is issued.
         expires = SystemClock.elapsedRealtime() + 300_000;
@@ -1059,7 +1059,7 @@ public class Watch extends Service {
                 // Address reuse lets port 48216 be bound again right after an earlier listener
                 // closed.
                 server.setReuseAddress(true);
-                server.bind(new java.net.InetSocketAddress(48216));
+                server.bind(new java.net.InetSocketAddress(Core.PORT));
                 listener = server;
                 accepting = true;
                 relayTls = tls;
@@ -1210,9 +1210,9 @@ public class Watch extends Service {
     }
 
     private static JSONObject controlFlags(int rights) throws org.json.JSONException {
-        // Bit 8 is basic control and bit 0x10 is configure. Negative rights grant neither.
-        boolean basic = rights >= 0 && (rights & 8) != 0;
-        boolean configure = rights >= 0 && (rights & 0x10) != 0;
+        // OWNER is basic control and CONFIGURE is configure. Negative rights grant neither.
+        boolean basic = rights >= 0 && (rights & Access.OWNER) != 0;
+        boolean configure = rights >= 0 && (rights & Access.CONFIGURE) != 0;
         return new JSONObject().put("controlVersion", 2)
                 .put("owner", basic || configure)
                 .put("basicControl", basic)
@@ -1233,7 +1233,7 @@ public class Watch extends Service {
         if (!Access.allowed(rights, "cameraControl")) return state;
         state.put("lensOptions", lenses).put("lens", selectedLens)
                 .put("rotation", rotation);
-        if (0 == (rights & 0x10)) return state;
+        if (0 == (rights & Access.CONFIGURE)) return state;
         SharedPreferences p = Core.prefs(this);
         state.put("orientation", p.getString("orientation", "auto"))
                 .put("quality", activeQuality)
