@@ -467,7 +467,7 @@ final class RemoteDeviceSettings {
         // The fallback of 15 is binary 01111, which has bit 0x10 clear. A camera with no cached
         // rights therefore counts as not configurable.
         int cached = main.p().getInt("myRights." + cam.optString("id"), cam.optInt("rights", Access.LEGACY_FULL));
-        return (cached & 0x10) != 0;
+        return (cached & Access.CONFIGURE) != 0;
     }
 
     private void home() {
